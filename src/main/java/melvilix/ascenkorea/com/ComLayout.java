@@ -355,10 +355,10 @@ public class ComLayout extends LinearLayout {
                 0x00, // 0
                 0x03, // 1
                 0x0b, // 2
-                0x00, // 3
+                0x02, // 3
                 0x01, // 4
                 0x0d, // 5
-                0x0f, // 6
+                0x0e, // 6
                 0x04, // 7
                 0x05, // 8
                 0x06, // 9

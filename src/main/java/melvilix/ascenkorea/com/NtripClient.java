@@ -244,7 +244,7 @@ public class NtripClient {
         int host_port = sharedPrefs.getInt("Host Port", NTRIP_HOST_PORT);
         String user_id = sharedPrefs.getString("User ID", "");
         String user_pwd = sharedPrefs.getString("User PWD", "ngii");
-        String mount_point = sharedPrefs.getString("Mount Point", "VRS_V32");
+        String mount_point = sharedPrefs.getString("Mount Point", "VRS_V31");
         String encoded_text = Base64.encodeToString(String.format("%s:%s", user_id, user_pwd).getBytes(), Base64.DEFAULT);
 
         String request_line = String.format("GET http://%s:%d/%s HTTP/1.0\r\n", host_addr, host_port, mount_point);
