@@ -146,6 +146,7 @@ public class Start {
                 ((TextView) dialog.findViewById(R.id.user_name)).setText("guest");
                 ((TextView) dialog.findViewById(R.id.user_pwd)).setText("guest");
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle(200);
 
                 shadowOf(main).clickMenuItem(R.id.menu_ntrip_mountpoint);
                 waitFor(() -> main.mNtrip.mMountPointDialog.isShowing());

@@ -1,0 +1,129 @@
+package melvilix.ascenkorea.com;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import melvilix.ascenkorea.com.stubs.NtripCasterStandIn;
+import melvilix.ascenkorea.com.stubs.PhoneStandIn;
+import melvilix.ascenkorea.com.stubs.ReceiverStandIn;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as a user would, with the stand-ins of stubs/ at the far ends. */
+abstract class AppTest {
+    MainActivity main;
+    ReceiverStandIn receiver;
+    PhoneStandIn phone;
+    NtripCasterStandIn caster;
+    Intent screenIntent;
+
+    @After
+    public void stopStandIns() throws Exception {
+        if (receiver != null) receiver.stop();
+        if (phone != null) phone.stop();
+        if (caster != null) caster.stop();
+    }
+
+    MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog geoidDialog = ShadowDialog.getLatestDialog();
+        until("the geoid grid", () -> !geoidDialog.isShowing());
+        return main;
+    }
+
+    /** The capture the README's start command uses, or its first epoch (ten sentences). */
+    static byte[] capture(boolean firstEpochOnly) throws IOException {
+        List<String> lines = Files.readAllLines(Path.of("stubs/data/capture.nmea"));
+        if (firstEpochOnly) lines = lines.subList(0, 10);
+        return (String.join("\r\n", lines) + "\r\n").getBytes();
+    }
+
+    /** Pairs the receiver stand-in and connects to it from the menu. */
+    void connectReceiver(byte[] capture) throws IOException {
+        receiver = new ReceiverStandIn(capture, 10);
+        receiver.pair();
+        receiver.start();
+        shadowOf(main).clickMenuItem(R.id.menu_bluetooth);
+        clickButton((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        until("the receiver link", main::isBtConnected);
+    }
+
+    static void clickButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(50);
+    }
+
+    /** Picks a setting screen in the menu and starts it as Android would. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T openScreen(int menuId) {
+        shadowOf(main).clickMenuItem(menuId);
+        screenIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        try {
+            Class<T> screen = (Class<T>) Class.forName(screenIntent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, screenIntent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished screen's result back to the main screen, as Android would. */
+    void returnResult(Activity screen) {
+        ShadowActivity shadow = shadowOf(screen);
+        shadowOf(main).receiveResult(screenIntent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** Collects the main screen's broadcasts that carry the given extra. */
+    static List<Intent> broadcasts(Context context, String extra) {
+        List<Intent> received = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.hasExtra(extra)) received.add(intent);
+            }
+        }, new IntentFilter(MainActivity.BROADCAST_MESSAGE));
+        return received;
+    }
+
+    /** Runs the paused main looper until the condition holds (background threads post to it). */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            step();
+        }
+    }
+
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do step(); while (System.currentTimeMillis() < end);
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
