@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,26 +27,35 @@ import melvilix.ascenkorea.com.stubs.ReceiverStandIn;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a user would, with the stand-ins of stubs/ at the far ends. */
 abstract class AppTest {
     MainActivity main;
+    ActivityController<MainActivity> mainController;
     ReceiverStandIn receiver;
     PhoneStandIn phone;
     NtripCasterStandIn caster;
     Intent screenIntent;
+    ActivityController<? extends Activity> screenController;
 
+    /** Closes the app first, so that nothing of this test reaches the next one. */
     @After
     public void stopStandIns() throws Exception {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            idle(50);
+        }
         if (receiver != null) receiver.stop();
         if (phone != null) phone.stop();
         if (caster != null) caster.stop();
     }
 
     MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         Dialog geoidDialog = ShadowDialog.getLatestDialog();
         until("the geoid grid", () -> !geoidDialog.isShowing());
         return main;
@@ -80,16 +90,20 @@ abstract class AppTest {
         screenIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         try {
             Class<T> screen = (Class<T>) Class.forName(screenIntent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, screenIntent).setup().get();
+            screenController = Robolectric.buildActivity(screen, screenIntent).setup();
+            return (T) screenController.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Hands a finished screen's result back to the main screen, as Android would. */
+    /** Closes a finished screen and hands its result back to the main screen, as Android would. */
     void returnResult(Activity screen) {
+        screenController.pause();
         ShadowActivity shadow = shadowOf(screen);
         shadowOf(main).receiveResult(screenIntent, shadow.getResultCode(), shadow.getResultIntent());
+        screenController.stop().destroy();
+        idle(50);
     }
 
     /** Collects the main screen's broadcasts that carry the given extra. */
@@ -119,7 +133,8 @@ abstract class AppTest {
     }
 
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main looper's clock only moves when told: it keeps pace with real time here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -252,7 +253,8 @@ public class Start {
         }
 
         static void step() {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock only moves when told: it keeps pace with real time here
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
