@@ -131,12 +131,13 @@ public class ReplayLayout {
                     nLogType = LOG_TYPE_TEXT_NMEA;
                 }
 
-                // An AsyncTask can be executed only once, so a finished task is replaced before
-                // the analysis starts.
+                // An AsyncTask can be executed only once, so a finished or cancelled task is
+                // replaced before the analysis starts.
                 if( mTask.getStatus() == AsyncTask.Status.FINISHED) {
                     mTask = new analyzeLogfileTask();
                 } else if( mTask.getStatus() == AsyncTask.Status.RUNNING) {
                     mTask.cancel(true);
+                    mTask = new analyzeLogfileTask();
                 }
 
                 mTask.execute(mFilename);
