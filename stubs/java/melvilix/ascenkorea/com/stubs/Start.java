@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Options: --capture FILE (the receiver stand-in streams FILE; connect to it from the menu),
  * --caster (the NTRIP caster stand-in on 127.0.0.1 with mountpoint VRS_V31; point the app at it
  * and connect), --replay FILE (place FILE in GNSSViewer as a log, open it in the replay dialog and
- * play it), --phone FILE (the other-phone stand-in, which sends the base list in FILE),
+ * play it at x8), --phone FILE (the other-phone stand-in, which sends the base list in FILE),
  * --menu nmea|base|operation|rfmodem|share (open that screen from the menu; share connects to the
  * other phone and sends), --seconds N (how long to run, 8), --screenshot FILE.
  */
@@ -161,6 +161,7 @@ public class Start {
                 idle(200);
                 files.setSelection(1);
                 waitFor(() -> main.mReplay.mTask.m_fileName != null && !main.mReplay.getReplayState());
+                for (int i = 0; i < 3; i++) main.mReplay.mFasterBtn.performClick();    // x8
                 main.mReplay.mPlayPauseBtn.performClick();
             }
 
