@@ -25,5 +25,6 @@ public class StartTest extends AppTest {
         // The generated grid: EGM96 gives about 22.9 m at Seoul, 29.3 m at Busan.
         assertEquals(22.9, main.mGeoid.CompensateGeoidSeperation(37.5665, 126.978), 0.2);
         assertEquals(29.3, main.mGeoid.CompensateGeoidSeperation(35.1796, 129.0756), 0.2);
+        assertEquals(0.0, main.mGeoid.CompensateGeoidSeperation(45.0, 127.0), 0.0);   // off the grid
     }
 }

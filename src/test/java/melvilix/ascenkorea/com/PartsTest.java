@@ -1,0 +1,79 @@
+package melvilix.ascenkorea.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the live view rests on: the parser's sentence groups and GGA rewrite, UBX framing. */
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+    static String sentence(String body) {
+        byte sum = 0;
+        for (char c : body.toCharArray()) sum ^= c;
+        return String.format("$%s*%02X", body, sum);
+    }
+
+    @Test
+    public void satelliteGroupsCountOnceTheyAreComplete() {
+        NMEAParser parser = new NMEAParser(null);
+        parser.update(sentence("GPGSV,2,1,05,02,45,120,42,05,60,200,45,12,30,300,38,15,20,050,35"));
+        parser.update(sentence("GPGSV,2,2,05,18,70,010,47"));
+        parser.update(sentence("GNGSV,1,1,01,40,10,100,30"));
+        assertEquals(0, parser.getGpsSatsInView());     // the group is still open
+        parser.update(sentence("GNGSA,A,3,02,05,12,,,,,,,,,,1.5,0.8,1.2"));
+        parser.update(sentence("GNGSA,A,3,65,66,,,,,,,,,,,1.5,0.8,1.2"));
+        assertEquals(5, parser.getGpsSatsInView());     // GN talker adds none
+        parser.update(sentence("GPRMC,031500.00,A,3733.990000,N,12658.680000,E,0.0,0.0,171226,,,A"));
+        assertEquals(5, parser.getSatsInUse());         // both GSA sentences of the group
+        assertTrue(parser.isSatInUse(66));
+
+        parser.update(sentence("GNGSA,A,3,07,,,,,,,,,,,,1.5,0.8,1.2"));
+        parser.update(sentence("GPRMC,031501.00,A,3733.990000,N,12658.680000,E,0.0,0.0,171226,,,A"));
+        assertEquals(1, parser.getSatsInUse());
+        assertTrue(!parser.isSatInUse(66));
+    }
+
+    @Test
+    public void aGgaWithoutSeparationLosesTheOffsetAndKeepsAValidChecksum() {
+        NMEAParser parser = new NMEAParser(null);
+        parser.setHeightOffset(1.5f);
+        StringBuilder gga = new StringBuilder(sentence("GPGGA,031500.00,3733.990000,N,12658.680000,E,1,08,1.0,50.000,M,,M,,"));
+        parser.update(gga, gga.length());
+
+        assertEquals("48.5", gga.toString().split(",")[9]);
+        assertTrue(parser.checksum(gga.toString()));
+        assertEquals("-", parser.getGeoidSeparation());
+
+        parser.update("$GPGGA,031501.00,3733.990000,N,12658.680000,E,1,08,1.0,50.000,M,,M,,*ff");
+        assertEquals(1, parser.getErrorCnt());          // lowercase checksum digits don't match
+    }
+
+    @Test
+    public void ubxFramesAreFoundAcrossBuffersAndCheckedBeforeUse() {
+        // NAV-STATUS (class 0x01, id 0x03) with "spoofing indicated" in the flags2 byte
+        byte[] frame = new byte[24];
+        frame[0] = (byte) 0xB5;
+        frame[1] = 0x62;
+        frame[2] = 0x01;
+        frame[3] = 0x03;
+        frame[4] = 16;
+        frame[13] = 2 << 3;
+        byte a = 0, b = 0;
+        for (int i = 2; i < 22; i++) {
+            a += frame[i];
+            b += a;
+        }
+        frame[22] = a;
+        frame[23] = b;
+
+        Ublox ublox = new Ublox();
+        assertEquals(0, ublox.update(java.util.Arrays.copyOfRange(frame, 0, 10)));
+        assertEquals(3, ublox.update(java.util.Arrays.copyOfRange(frame, 10, 24)));
+
+        frame[23]++;
+        assertEquals(0, ublox.update(frame));
+    }
+}
