@@ -1,3 +1,4 @@
+// Build step: generates the stand-in geoid grid R.raw.kngeoid18 from proj-data's EGM96.
 import java.io.DataInputStream;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;

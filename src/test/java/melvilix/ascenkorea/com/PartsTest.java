@@ -16,6 +16,25 @@ public class PartsTest {
         return String.format("$%s*%02X", body, sum);
     }
 
+    /** A UBX frame of the class and id, with one byte set at index (counted from the sync bytes). */
+    static byte[] ubx(int cls, int id, int payloadLength, int index, int value) {
+        byte[] frame = new byte[payloadLength + 8];
+        frame[0] = (byte) 0xB5;
+        frame[1] = 0x62;
+        frame[2] = (byte) cls;
+        frame[3] = (byte) id;
+        frame[4] = (byte) payloadLength;
+        frame[index] = (byte) value;
+        byte a = 0, b = 0;
+        for (int i = 2; i < frame.length - 2; i++) {
+            a += frame[i];
+            b += a;
+        }
+        frame[frame.length - 2] = a;
+        frame[frame.length - 1] = b;
+        return frame;
+    }
+
     @Test
     public void satelliteGroupsCountOnceTheyAreComplete() {
         NMEAParser parser = new NMEAParser(null);
@@ -54,20 +73,7 @@ public class PartsTest {
     @Test
     public void ubxFramesAreFoundAcrossBuffersAndCheckedBeforeUse() {
         // NAV-STATUS (class 0x01, id 0x03) with "spoofing indicated" in the flags2 byte
-        byte[] frame = new byte[24];
-        frame[0] = (byte) 0xB5;
-        frame[1] = 0x62;
-        frame[2] = 0x01;
-        frame[3] = 0x03;
-        frame[4] = 16;
-        frame[13] = 2 << 3;
-        byte a = 0, b = 0;
-        for (int i = 2; i < 22; i++) {
-            a += frame[i];
-            b += a;
-        }
-        frame[22] = a;
-        frame[23] = b;
+        byte[] frame = ubx(0x01, 0x03, 16, 13, 2 << 3);
 
         Ublox ublox = new Ublox();
         assertEquals(0, ublox.update(java.util.Arrays.copyOfRange(frame, 0, 10)));

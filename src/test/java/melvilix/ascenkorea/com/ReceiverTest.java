@@ -94,20 +94,7 @@ public class ReceiverTest extends AppTest {
     public void aJammingFrameWarnsTheUser() throws Exception {
         startMain();
         // UBX MON-HW (class 0x0A, id 0x09) with the jamming warning bit in payload byte 22
-        byte[] frame = new byte[68];
-        frame[0] = (byte) 0xB5;
-        frame[1] = 0x62;
-        frame[2] = 0x0A;
-        frame[3] = 0x09;
-        frame[4] = 60;
-        frame[28] = (byte) 0x80;
-        byte a = 0, b = 0;
-        for (int i = 2; i < 66; i++) {
-            a += frame[i];
-            b += a;
-        }
-        frame[66] = a;
-        frame[67] = b;
+        byte[] frame = PartsTest.ubx(0x0A, 0x09, 60, 28, 0x80);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(capture(true));
         stream.write(frame);

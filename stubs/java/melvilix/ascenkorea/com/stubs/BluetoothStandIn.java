@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the far end of a Bluetooth serial link, base of the device stand-ins.
 package melvilix.ascenkorea.com.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): an NTRIP caster on 127.0.0.1.
 package melvilix.ascenkorea.com.stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the other phone that shares base lists.
 package melvilix.ascenkorea.com.stubs;
 
 import java.io.ByteArrayOutputStream;

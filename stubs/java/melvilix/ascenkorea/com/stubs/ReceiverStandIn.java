@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Bluetooth GNSS receiver.
 package melvilix.ascenkorea.com.stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Android host that starts the app under Robolectric.
 package melvilix.ascenkorea.com.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
