@@ -89,6 +89,26 @@ public class ReceiverStandIn extends BluetoothStandIn {
         return mOtherBytes.toByteArray();
     }
 
+    /** The settings it keeps, for the start command. */
+    public synchronized String describe() {
+        StringBuilder text = new StringBuilder();
+        for (byte[] record : mRecords) {
+            ByteBuffer buf = ByteBuffer.wrap(record);
+            if (record[0] == 0x03) {
+                text.append(String.format("reference station: %.9f, %.9f, %.3f m%n",
+                        Math.toDegrees(buf.getDouble(12)), Math.toDegrees(buf.getDouble(20)), buf.getDouble(28)));
+            } else if (record[0] == 0x07) {
+                text.append(String.format("output: port %d, message type %d, frequency code %d%n", record[3], record[2], record[4]));
+            } else if (record[0] == 0x17) {
+                text.append(String.format("operation mode: %s%n", record[5] == 0 ? "rover" : "base"));
+            }
+        }
+        text.append(String.format("radio: TX %s, RX %s, power %s, radio mode %d%n", new String(mRadioBlock, 0, 30).trim(),
+                new String(mRadioBlock, 30, 30).trim(), mRadioBlock[150] == 0 ? "off" : "on", mRadioMode));
+        text.append("other bytes (RTCM): ").append(mOtherBytes.size());
+        return text.toString();
+    }
+
     @Override
     protected void tick() throws IOException {
         long now = System.currentTimeMillis();

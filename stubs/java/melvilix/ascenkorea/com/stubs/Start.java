@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import melvilix.ascenkorea.com.MainActivity;
@@ -55,7 +57,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * and connect), --replay FILE (place FILE in GNSSViewer as a log, open it in the replay dialog and
  * play it at x8), --phone FILE (the other-phone stand-in, which sends the base list in FILE),
  * --menu nmea|base|operation|rfmodem|share (open that screen from the menu; share connects to the
- * other phone and sends), --seconds N (how long to run, 8), --screenshot FILE.
+ * other phone and sends), --set VIEW_ID=TEXT and --click VIEW_ID (the user's input on that
+ * screen, in order, once it has read the receiver's settings), --seconds N (how long to run, 8),
+ * --screenshot FILE.
  */
 public class Start {
     public static void main(String[] args) {
@@ -83,6 +87,7 @@ public class Start {
         String capture, replay, phone, menu, screenshot = "target/screenshot.png";
         boolean caster;
         int seconds = 8;
+        final List<String[]> actions = new ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -96,6 +101,8 @@ public class Start {
                     case "--menu": menu = args[++i]; break;
                     case "--seconds": seconds = Integer.parseInt(args[++i]); break;
                     case "--screenshot": screenshot = args[++i]; break;
+                    case "--set": actions.add(args[++i].split("=", 2)); break;
+                    case "--click": actions.add(new String[] { args[++i] }); break;
                     case "": break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
@@ -167,13 +174,15 @@ public class Start {
             }
 
             Activity shown = main;
+            Intent intent = null;
+            ActivityController<? extends Activity> controller = null;
             if (menu != null) {
                 int item = R.id.class.getField("menu_" + menu + (menu.equals("share") ? "_base_setting" : "_setting")).getInt(null);
                 shadowOf(main).clickMenuItem(item);
-                Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+                intent = shadowOf(main).getNextStartedActivityForResult().intent;
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+                controller = Robolectric.buildActivity(screen, intent).setup();
                 shown = controller.get();
                 if (menu.equals("share")) {
                     shown.findViewById(R.id.btn_connect).performClick();
@@ -184,9 +193,26 @@ public class Start {
                     idle(2000);
                     shown.findViewById(R.id.btn_send).performClick();
                 }
+                // the user's input, once the screen has read the receiver's settings
+                if (!actions.isEmpty()) idle(3000);
+                for (String[] action : actions) {
+                    View view = shown.findViewById(R.id.class.getField(action[0]).getInt(null));
+                    if (action.length == 2) ((TextView) view).setText(action[1]);
+                    else view.performClick();
+                    idle(300);
+                }
             }
 
             idle(seconds * 1000L);
+            if (shown.isFinishing()) {
+                // Android hands the closed screen's result back to the main screen.
+                controller.pause();
+                shadowOf(main).receiveResult(intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+                controller.stop().destroy();
+                idle(200);
+                System.out.println("== " + shown.getClass().getSimpleName() + " closed ==");
+                shown = main;
+            }
 
             System.out.println("== 메인 화면 ==");
             System.out.println(((TextView) main.findViewById(R.id.state_text)).getText());
@@ -196,8 +222,8 @@ public class Start {
                 printTexts(shown.getWindow().getDecorView());
             }
             if (receiver != null) {
-                System.out.println("== receiver stand-in == records: " + receiver.mRecords.size()
-                        + ", radio mode: " + receiver.mRadioMode + ", other bytes: " + receiver.otherBytes().length);
+                System.out.println("== receiver stand-in ==");
+                System.out.println(receiver.describe());
             }
             if (ntrip != null) {
                 System.out.println("== caster stand-in == bytes sent: " + ntrip.mBytesSent + ", GGA received: " + ntrip.mGgaLines.size());
