@@ -1,6 +1,7 @@
 package melvilix.ascenkorea.com;
 
-import static org.junit.Assert.fail;
+import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,17 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import melvilix.ascenkorea.com.stubs.NtripCasterStandIn;
 import melvilix.ascenkorea.com.stubs.PhoneStandIn;
@@ -57,7 +55,7 @@ abstract class AppTest {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         Dialog geoidDialog = ShadowDialog.getLatestDialog();
-        until("the geoid grid", () -> !geoidDialog.isShowing());
+        waitFor("the geoid grid", () -> !geoidDialog.isShowing());
         return main;
     }
 
@@ -75,7 +73,7 @@ abstract class AppTest {
         receiver.start();
         shadowOf(main).clickMenuItem(R.id.menu_bluetooth);
         clickButton((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-        until("the receiver link", main::isBtConnected);
+        waitFor("the receiver link", main::isBtConnected);
     }
 
     static void clickButton(AlertDialog dialog, int which) {
@@ -116,29 +114,5 @@ abstract class AppTest {
             }
         }, new IntentFilter(MainActivity.BROADCAST_MESSAGE));
         return received;
-    }
-
-    /** Runs the paused main looper until the condition holds (background threads post to it). */
-    static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            step();
-        }
-    }
-
-    static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do step(); while (System.currentTimeMillis() < end);
-    }
-
-    private static void step() {
-        // the main looper's clock only moves when told: it keeps pace with real time here
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

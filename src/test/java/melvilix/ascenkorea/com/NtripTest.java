@@ -1,5 +1,7 @@
 package melvilix.ascenkorea.com;
 
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
+import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +53,7 @@ public class NtripTest extends AppTest {
     AlertDialog openMountpoints() {
         shadowOf(main).clickMenuItem(R.id.menu_ntrip_mountpoint);
         AlertDialog dialog = main.mNtrip.mMountPointDialog;
-        until("the mountpoint list", dialog::isShowing);
+        waitFor("the mountpoint list", dialog::isShowing);
         idle(50);
         return dialog;
     }
@@ -82,15 +84,15 @@ public class NtripTest extends AppTest {
         assertEquals("VRS_V31", list.getItemAtPosition(list.getCheckedItemPosition()));
         clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 
-        until("the corrections at the receiver", () -> indexOf(receiver.otherBytes(), corrections) >= 0);
-        until("GGA at the caster", () -> !caster.mGgaLines.isEmpty());
+        waitFor("the corrections at the receiver", () -> indexOf(receiver.otherBytes(), corrections) >= 0);
+        waitFor("GGA at the caster", () -> !caster.mGgaLines.isEmpty());
         assertTrue(caster.mGgaLines.get(0).startsWith("$GPGGA"));
         TextView state = main.findViewById(R.id.state_text);
         assertTrue(Integer.parseInt(main.getNtripCount()) > corrections.length);
         assertTrue(state.getText().toString().contains("NTRIP : 연결됨 (" + main.getNtripCount() + " bytes)"));
 
         clickButton(openMountpoints(), AlertDialog.BUTTON_NEGATIVE);
-        until("the disconnect", () -> !main.mNtripConnected);
+        waitFor("the disconnect", () -> !main.mNtripConnected);
     }
 
     @Test
@@ -99,7 +101,7 @@ public class NtripTest extends AppTest {
         enterCaster(startCaster(), "guest", "wrong");
 
         clickButton(openMountpoints(), AlertDialog.BUTTON_POSITIVE);
-        until("the 401 message", () -> ShadowToast.showedToast("아이디 또는 비밀번호를 재확인해주세요\r\n401 Unauthorized"));
+        waitFor("the 401 message", () -> ShadowToast.showedToast("아이디 또는 비밀번호를 재확인해주세요\r\n401 Unauthorized"));
         idle(200);
         assertFalse(main.mNtripConnected);
         assertEquals(0, main.mNtrip.mNtripSock.getStatus());

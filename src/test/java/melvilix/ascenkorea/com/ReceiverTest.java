@@ -1,5 +1,7 @@
 package melvilix.ascenkorea.com;
 
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
+import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -33,7 +35,7 @@ public class ReceiverTest extends AppTest {
         connectReceiver(capture(true));
         assertEquals("GNSS Receiver\n00:11:22:33:44:55", main.mBluetoothItemList.get(0));
         assertTrue(state.getText().toString().startsWith("수신기 : 연결됨"));
-        until("the connected broadcast", () -> !status.isEmpty());
+        waitFor("the connected broadcast", () -> !status.isEmpty());
         assertEquals("1", status.get(status.size() - 1).getStringExtra("bt_connection_status"));
 
         shadowOf(main).clickMenuItem(R.id.menu_bluetooth);
@@ -61,7 +63,7 @@ public class ReceiverTest extends AppTest {
         stream.write(capture(true));
         connectReceiver(stream.toByteArray());
         TextView status = main.findViewById(R.id.status_text);
-        until("the satellites in the status", () -> status.getText().toString().contains("가시 위성 : GPS 8, GLONASS 4, BeiDou 5"));
+        waitFor("the satellites in the status", () -> status.getText().toString().contains("가시 위성 : GPS 8, GLONASS 4, BeiDou 5"));
         idle(1200);
 
         String text = status.getText().toString();
@@ -100,6 +102,6 @@ public class ReceiverTest extends AppTest {
         stream.write(frame);
         connectReceiver(stream.toByteArray());
 
-        until("the warning", () -> ShadowToast.showedToast("전파 간섭 경고\nJamming State : Warning"));
+        waitFor("the warning", () -> ShadowToast.showedToast("전파 간섭 경고\nJamming State : Warning"));
     }
 }

@@ -1,5 +1,7 @@
 package melvilix.ascenkorea.com;
 
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
+import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,7 @@ public class ReplayTest extends AppTest {
         replay = main.mReplay;
         idle(50);
         replay.mFilesSpinner.setSelection(1);
-        until("the analysis", () -> replay.mTask.m_fileName != null && !replay.getReplayState());
+        waitFor("the analysis", () -> replay.mTask.m_fileName != null && !replay.getReplayState());
     }
 
     static void runFor(long ms) {

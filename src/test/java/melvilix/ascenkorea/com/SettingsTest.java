@@ -1,6 +1,7 @@
 package melvilix.ascenkorea.com;
 
-import static org.junit.Assert.assertArrayEquals;
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
+import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +46,11 @@ public class SettingsTest extends AppTest {
     public void nmeaScreenListsChangesAndWritesThePortsOutputs() throws Exception {
         startMain();
         connectReceiver(capture(true));
-        until("a height", () -> !main.mParser.getOrthometricHeight().equals("0"));
+        waitFor("a height", () -> !main.mParser.getOrthometricHeight().equals("0"));
         double before = heightShown();
 
         NmeaSettingActivity screen = openScreen(R.id.menu_nmea_setting);
-        until("the outputs read", () -> screen.mNmeaListAdapter.getItem(0).contains("GGA"));
+        waitFor("the outputs read", () -> screen.mNmeaListAdapter.getItem(0).contains("GGA"));
         assertEquals("[COM] : GGA(1Hz), RMC(1Hz), ", screen.mNmeaListAdapter.getItem(0));
         assertEquals("[BT] : GGA(1Hz), GSA(1Hz), GSV(1Hz), RMC(1Hz), ", screen.mNmeaListAdapter.getItem(1));
         assertEquals("[SUB] : RTCM, ", screen.mNmeaListAdapter.getItem(2));
@@ -65,14 +66,14 @@ public class SettingsTest extends AppTest {
         setText(screen, R.id.etAntHeight, "150");
         setText(screen, R.id.etInternalHeight, "5");
         screen.findViewById(R.id.btn_next).performClick();
-        until("the screen to close", screen::isFinishing);
+        waitFor("the screen to close", screen::isFinishing);
         returnResult(screen);
 
         assertEquals(0x02, output(0, 6)[4]);       // 5Hz
         assertEquals(0x03, output(0, 40)[4]);      // RMC stays at 1Hz
         assertEquals(4, receiver.records(0x07, 1).size());
         assertEquals(1, receiver.records(0x07, 2).size());
-        until("the height less 1.505 m", () -> Math.abs(before - 1.505 - heightShown()) < 0.002);
+        waitFor("the height less 1.505 m", () -> Math.abs(before - 1.505 - heightShown()) < 0.002);
     }
 
     @Test
@@ -81,7 +82,7 @@ public class SettingsTest extends AppTest {
         connectReceiver(capture(true));
         BaseSettingActivity screen = openScreen(R.id.menu_base_setting);
 
-        until("the reference station read", () -> text(screen, R.id.ref_lat_deg).equals("37"));
+        waitFor("the reference station read", () -> text(screen, R.id.ref_lat_deg).equals("37"));
         assertEquals("33.990000000", text(screen, R.id.ref_lat_min));
         assertEquals("126", text(screen, R.id.ref_lon_deg));
         assertEquals("58.680000000", text(screen, R.id.ref_lon_min));
@@ -89,7 +90,7 @@ public class SettingsTest extends AppTest {
         assertTrue(MainActivity.rtcm_ports().contains((byte) 2));
 
         // the current position: the capture's, at its ellipsoidal height
-        until("a position", () -> screen.m_dCurLat != 0.0);
+        waitFor("a position", () -> screen.m_dCurLat != 0.0);
         screen.findViewById(R.id.btn_current_position).performClick();
         assertEquals("58.681020000", text(screen, R.id.ref_lon_min));
         assertEquals(40.123 + 23.0, Double.parseDouble(text(screen, R.id.ref_height)), 0.002);
@@ -98,7 +99,7 @@ public class SettingsTest extends AppTest {
         setText(screen, R.id.ref_lon_min, "");
         setText(screen, R.id.edit_timer, "3");
         screen.findViewById(R.id.btn_average_position).performClick();
-        until("the average", () -> screen.findViewById(R.id.btn_average_position).isEnabled());
+        waitFor("the average", () -> screen.findViewById(R.id.btn_average_position).isEnabled());
         assertEquals("58.681020000", text(screen, R.id.ref_lon_min));
         assertEquals(3, screen.m_nCount);
 
@@ -117,7 +118,7 @@ public class SettingsTest extends AppTest {
         setText(screen, R.id.ref_lon_min, "1.500000000");
         setText(screen, R.id.ref_height, "55.500");
         screen.findViewById(R.id.btn_next).performClick();
-        until("the verified write", screen::isFinishing);
+        waitFor("the verified write", screen::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         ByteBuffer station = ByteBuffer.wrap(receiver.records(0x03, -1).get(0));
@@ -132,11 +133,11 @@ public class SettingsTest extends AppTest {
         connectReceiver(capture(true));
         OperationSettingActivity screen = openScreen(R.id.menu_operation_setting);
 
-        until("the mode read", () -> screen.findViewById(R.id.btn_next).isEnabled());
+        waitFor("the mode read", () -> screen.findViewById(R.id.btn_next).isEnabled());
         assertTrue(screen.mRoverBtn.isChecked());
         screen.mBaseBtn.performClick();
         screen.findViewById(R.id.btn_next).performClick();
-        until("the screen to close", screen::isFinishing);
+        waitFor("the screen to close", screen::isFinishing);
         returnResult(screen);
 
         assertEquals(1, receiver.records(0x17, -1).get(0)[5]);
@@ -150,7 +151,7 @@ public class SettingsTest extends AppTest {
         connectReceiver(capture(true));
         RfModemSettingActivity screen = openScreen(R.id.menu_rfmodem_setting);
 
-        until("the radio read", () -> text(screen, R.id.edit_rx_freq).equals("448.00000"));
+        waitFor("the radio read", () -> text(screen, R.id.edit_rx_freq).equals("448.00000"));
         assertEquals("447.60000", text(screen, R.id.edit_tx_freq));
         assertTrue(screen.mRfModemOnBtn.isChecked());
         assertEquals(1, receiver.mRadioMode);
@@ -159,7 +160,7 @@ public class SettingsTest extends AppTest {
         setText(screen, R.id.edit_tx_freq, "450.0");
         idle(50);
         screen.findViewById(R.id.btn_next).performClick();
-        until("the screen to close", screen::isFinishing);
+        waitFor("the screen to close", screen::isFinishing);
         returnResult(screen);
 
         byte[] block = receiver.radioBlock();

@@ -1,5 +1,6 @@
 package melvilix.ascenkorea.com;
 
+import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -42,13 +43,13 @@ public class ShareBaseTest extends AppTest {
         assertFalse(share.mCtrlSendBtn.isEnabled());
         share.mCtrlConnectBtn.performClick();
         clickButton((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-        until("the link", share.mCtrlSendBtn::isEnabled);
+        waitFor("the link", share.mCtrlSendBtn::isEnabled);
 
-        until("the other phone's list", () -> share.mBaseItemList.size() == 2);
+        waitFor("the other phone's list", () -> share.mBaseItemList.size() == 2);
         assertEquals(Arrays.asList("[0] Seoul", "[1] Jeju"), share.mBaseItemList);
 
         share.mCtrlSendBtn.performClick();
-        until("the list at the other phone", () -> phone.received().endsWith("]"));
+        waitFor("the list at the other phone", () -> phone.received().endsWith("]"));
         JSONObject seoul = new JSONArray(phone.received()).getJSONObject(0);
         String[] keys = { "mStrName", "mStrLonDeg", "mStrLonMin", "mStrLatDeg", "mStrLatMin", "mStrHeight" };
         for (int i = 0; i < keys.length; i++) assertEquals(fields[i], seoul.getString(keys[i]));

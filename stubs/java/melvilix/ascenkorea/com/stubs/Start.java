@@ -138,13 +138,13 @@ public class Start {
             // Android starts the launcher activity.
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Dialog geoidDialog = ShadowDialog.getLatestDialog();
-            waitFor(() -> !geoidDialog.isShowing());
+            waitFor("the geoid grid", () -> !geoidDialog.isShowing());
 
             if (receiver != null) {
                 shadowOf(main).clickMenuItem(R.id.menu_bluetooth);
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                waitFor(main::isBtConnected);
+                waitFor("the receiver link", main::isBtConnected);
             }
             if (ntrip != null) {
                 shadowOf(main).clickMenuItem(R.id.menu_ntrip_setup);
@@ -158,17 +158,17 @@ public class Start {
                 idle(200);
 
                 shadowOf(main).clickMenuItem(R.id.menu_ntrip_mountpoint);
-                waitFor(() -> main.mNtrip.mMountPointDialog.isShowing());
+                waitFor("the mountpoint list", () -> main.mNtrip.mMountPointDialog.isShowing());
                 idle(200);
                 main.mNtrip.mMountPointDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                waitFor(() -> main.mNtripConnected);
+                waitFor("the caster link", () -> main.mNtripConnected);
             }
             if (replay != null) {
                 shadowOf(main).clickMenuItem(R.id.menu_replay);
                 Spinner files = main.mReplay.mFilesSpinner;
                 idle(200);
                 files.setSelection(1);
-                waitFor(() -> main.mReplay.mTask.m_fileName != null && !main.mReplay.getReplayState());
+                waitFor("the log analysis", () -> main.mReplay.mTask.m_fileName != null && !main.mReplay.getReplayState());
                 for (int i = 0; i < 3; i++) main.mReplay.mFasterBtn.performClick();    // x8
                 main.mReplay.mPlayPauseBtn.performClick();
             }
@@ -189,7 +189,7 @@ public class Start {
                     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     Activity share = shown;
-                    waitFor(() -> share.findViewById(R.id.btn_send).isEnabled());
+                    waitFor("the other phone", () -> share.findViewById(R.id.btn_send).isEnabled());
                     idle(2000);
                     shown.findViewById(R.id.btn_send).performClick();
                 }
@@ -267,20 +267,22 @@ public class Start {
             }
         }
 
-        static void idle(long ms) {
+        /** Runs the main looper for about ms milliseconds of real time. */
+        public static void idle(long ms) {
             long end = System.currentTimeMillis() + ms;
             while (System.currentTimeMillis() < end) step();
         }
 
-        static void waitFor(BooleanSupplier condition) {
+        /** Runs the main looper until the condition holds (background threads post to it). */
+        public static void waitFor(String what, BooleanSupplier condition) {
             long end = System.currentTimeMillis() + 20000;
             while (!condition.getAsBoolean()) {
-                if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
+                if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out waiting for " + what);
                 step();
             }
         }
 
-        static void step() {
+        private static void step() {
             // the main looper's clock only moves when told: it keeps pace with real time here
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
