@@ -61,9 +61,10 @@ public class TCPClient {
             mSocketThread = null;
         }
 
+        // The state is set before the thread starts, which may connect and set it first.
+        mState = STATE_CONNECTING;
         mSocketThread = new SocketThread();
         mSocketThread.start();
-        mState = STATE_CONNECTING;
     }
 
     public synchronized void stop() {

@@ -78,9 +78,13 @@ public class NtripCasterStandIn implements Runnable {
                 if (header.toLowerCase().startsWith("authorization: basic "))
                     authorization = header.substring(21).trim();
             }
-            if (requestLine == null) return;
+            String[] request = requestLine == null ? new String[0] : requestLine.split(" ");
+            if (request.length < 2 || !request[0].equals("GET")) {
+                out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
+                return;
+            }
 
-            String target = requestLine.split(" ")[1];
+            String target = request[1];
             if (target.startsWith("http://")) target = target.substring(target.indexOf('/', 7));
             String mountpoint = target.substring(1);
 
