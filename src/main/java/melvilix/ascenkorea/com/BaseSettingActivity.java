@@ -260,9 +260,12 @@ public class BaseSettingActivity extends AppCompatActivity {
                     tmpBaseList.add(tmpItem);
                     Log.i("MainActivity",String.format("[%d] added name : %s",i,strBaseName));
                 }
-                // clear() empties the whole MelviLix file. The loop then rewrites the kept
-                // entries as indices 0..n-1 along with Base Count, so the keys stay contiguous.
-                editor.clear();
+                // Only the list's own keys are removed; the other settings in MelviLix stay. The
+                // loop then rewrites the kept entries as indices 0..n-1 along with Base Count, so
+                // the keys stay contiguous.
+                for (int i=0;i<nBaseCount;i++)
+                    for (String key : new String[] {"Name","LonDeg","LonMin","LatDeg","LatMin","Height"})
+                        editor.remove(String.format("BaseList%d_%s",i,key));
 
                 mBaseList.clear();
                 int mCount = tmpBaseList.size();
@@ -279,6 +282,8 @@ public class BaseSettingActivity extends AppCompatActivity {
                     mBaseList.add(String.format("[%d] %s", i, tmpBaseList.get(i).get(0)));
                 }
                 mBaseListAdapter.notifyDataSetChanged();
+                // The old selection may be past the shortened list, so the first entry is next.
+                mBaseListSel = 0;
 
                 editor.putInt("Base Count", mCount);
                 editor.commit();
@@ -331,6 +336,8 @@ public class BaseSettingActivity extends AppCompatActivity {
 
                 mListener.startNtrip(false);
 
+                // Like the back key, this adds back the RTCM outputs that starting NTRIP removed.
+                setOutputMessages(true);
                 setResult(RESULT_CANCELED,new Intent());
                 finish();
             }
@@ -366,21 +373,26 @@ public class BaseSettingActivity extends AppCompatActivity {
     }
     private int nRTKByMe = 0;
     /**
-     * Writes the reference station from the edit fields. Degrees go through Integer.parseInt, so a
-     * fractional or non-numeric degree throws, as do non-numeric minutes or height. An empty pair
-     * sends 0.0.
+     * Writes the reference station from the edit fields. A fractional or non-numeric degree, or
+     * non-numeric minutes or height, sends nothing and is shown to the user. An empty pair sends
+     * 0.0.
      */
     public void setRefStation() {
         byte[] nIndex = new byte[1024];
         double dLongitude = 0.0, dLatitude = 0.0, dEllipsoidalHeight = 0.0;
         double dMilliPi = 3.141592653589793;
 
-        if(mRefLonDegEdit.length() > 0 && mRefLonMinEdit.length() > 0)
-            dLongitude = ((double) Integer.parseInt(mRefLonDegEdit.getText().toString()) + Double.parseDouble(mRefLonMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
-        if(mRefLatDegEdit.length() > 0 && mRefLatMinEdit.length() > 0)
-            dLatitude = ((double) Integer.parseInt(mRefLatDegEdit.getText().toString()) + Double.parseDouble(mRefLatMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
-        if(mRefHeightEdit.length() > 0)
-            dEllipsoidalHeight = Double.parseDouble(mRefHeightEdit.getText().toString());
+        try {
+            if(mRefLonDegEdit.length() > 0 && mRefLonMinEdit.length() > 0)
+                dLongitude = ((double) Integer.parseInt(mRefLonDegEdit.getText().toString()) + Double.parseDouble(mRefLonMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
+            if(mRefLatDegEdit.length() > 0 && mRefLatMinEdit.length() > 0)
+                dLatitude = ((double) Integer.parseInt(mRefLatDegEdit.getText().toString()) + Double.parseDouble(mRefLatMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
+            if(mRefHeightEdit.length() > 0)
+                dEllipsoidalHeight = Double.parseDouble(mRefHeightEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(BaseSettingActivity.this,"기준점 좌표를 확인해주세요.\n도는 정수로 입력합니다.",Toast.LENGTH_LONG).show();
+            return;
+        }
 
         byte[] latitude = doubleToByte(dLatitude);      //기준점 위도 데이터
         byte[] longitude = doubleToByte(dLongitude);    //기준점 경도 데이터

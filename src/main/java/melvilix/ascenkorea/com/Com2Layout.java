@@ -207,6 +207,8 @@ public class Com2Layout extends LinearLayout {
                 defaultSel = mGgaPeriodSel;
                 break;
         }
+        // OK without a tap keeps the shown default, not a choice left from an earlier dialog.
+        mTempPeriodSel = defaultSel;
 
         AlertDialog.Builder alert_confirm = new AlertDialog.Builder(mContext);
         alert_confirm.setTitle(R.string.title_period);
@@ -214,8 +216,8 @@ public class Com2Layout extends LinearLayout {
         alert_confirm.setSingleChoiceItems(mPeriodStrList, defaultSel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Runs only when the user taps an item. OK then stores whatever mTempPeriodSel
-                // holds at that moment.
+                // Runs only when the user taps an item. OK then stores mTempPeriodSel, which
+                // starts at the shown default.
                 mTempPeriodSel = which;
             }
         });
@@ -283,7 +285,7 @@ public class Com2Layout extends LinearLayout {
         // Maps a dialog index to the period code in byte 4 of each record. For example, index 2
         // gives code 11, and setOutputMessage's remapIndex[11] maps it back to 2. Period
         // selections must stay below 15, the length of this table.
-        byte cmNoOutputPortNmeaPeriod[] = {0, 3, 11, 1, 1, 13, 15, 4, 5, 6, 12, 7, 8, 9, 10};
+        byte cmNoOutputPortNmeaPeriod[] = {0, 3, 11, 2, 1, 13, 14, 4, 5, 6, 12, 7, 8, 9, 10};
         byte output_message[];
 
         // Byte 2 is 0x03 here, the same message type that setOutputMessage reads back as RTCM.

@@ -118,9 +118,14 @@ public class GeoidModel {
         // 61.12, which selects column 61.
         int     iLonIdx      = (int)(fXDist / stEGM96.lon_step );
 
-        // 9999.0 marks a cell with no defined value; only the top-left corner of the cell is
-        // tested.
-        if( EGM96_TBL[iLatIdx][iLonIdx] == 9999.0f ) // Geoid Separation 값이 정의 되지 않은 경우 0.
+        // The southern and eastern limits fall on the last row and column, which have no
+        // neighbour, so they use the cell before them.
+        iLatIdx = Math.min( iLatIdx, LAT_COUNT - 2 );
+        iLonIdx = Math.min( iLonIdx, LON_COUNT - 2 );
+
+        // 9999.0 marks a grid point with no defined value; all four corners of the cell are tested.
+        if( EGM96_TBL[iLatIdx][iLonIdx] == 9999.0f || EGM96_TBL[iLatIdx + 1][iLonIdx] == 9999.0f ||
+            EGM96_TBL[iLatIdx][iLonIdx + 1] == 9999.0f || EGM96_TBL[iLatIdx + 1][iLonIdx + 1] == 9999.0f ) // Geoid Separation 값이 정의 되지 않은 경우 0.
             return 0.0;
 
         // 격자점 기준 셀 내부 오프셋
@@ -221,6 +226,9 @@ public class GeoidModel {
                 }
             } catch (IOException e) {
                 Log.e(TAG+"loadRecords", e.toString());
+            } finally {
+                // Closing the stream also releases the reader built on it.
+                try { is.close(); } catch (IOException e) { Log.e(TAG+"loadRecords", e.toString()); }
             }
             return null;
         }

@@ -107,7 +107,7 @@ public class Mountpoint {
             } catch (Exception e) {
                 Log.d("MainActivity", "Exception >> " + e.getMessage());
                 // The error text is parsed like a reply. Since it has no STR lines, the listener
-                // is never called.
+                // gets an empty list and reports the failure.
                 return "Error : " + e.getMessage();
             }
 
@@ -141,9 +141,7 @@ public class Mountpoint {
                     break;
                 }
             }
-            if (arrMountpoint.size() > 0) {
-                mListener.onGetMountpoint(arrMountpoint);
-            }
+            mListener.onGetMountpoint(arrMountpoint);
             close();
         }
     }

@@ -132,6 +132,14 @@ public class NMEAParser {
         return true;
     }
 
+    // Index just past the n-th comma, where field n begins, so a field is found by its place.
+    int fieldStart(StringBuilder sbNmea, int n)
+    {
+        int idx = 0;
+        for(int i = 0; i < n; i++) idx = sbNmea.indexOf(",", idx) + 1;
+        return idx;
+    }
+
     public void update(String nmea) {
         mNmea = nmea;
         // The checksum is verified on the raw sentence, before ", " is collapsed, because the
@@ -597,11 +605,11 @@ public class NMEAParser {
                 // becomes 46.000.
                 if((mHgtOffset != 0 || (geoidSep - geoidHgt) != 0)) {
                     if((geoidSep - geoidHgt) != 0) {
-                        int idx = str.indexOf(pos[11]);
+                        int idx = str.indexOf(pos[11], fieldStart(str, 11));
                         str.delete(idx, idx + pos[11].length());
                         str.insert(idx, geoidHgt);
                     }
-                    int idx = str.indexOf(pos[9]);
+                    int idx = str.indexOf(pos[9], fieldStart(str, 9));
                     str.delete(idx, idx + pos[9].length());
                     orthometricHeight = String.format("%.3f", (height - geoidHgt));
                     str.insert(idx, orthometricHeight);
@@ -617,7 +625,7 @@ public class NMEAParser {
                 // written in float's default text form rather than with three decimals. Zero or
                 // negative heights are left untouched.
                 if(mHgtOffset != 0 && height > 0) {
-                    int idx = str.indexOf(pos[9]);
+                    int idx = str.indexOf(pos[9], fieldStart(str, 9));
                     str.delete(idx, idx + pos[9].length());
                     str.insert(idx, (float)height);
 

@@ -125,11 +125,16 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
             ft.replace(R.id.content_fragment, mSlidingTab);
             ft.commit();
         }
+        else {
+            // A recreated activity gets the restored fragment, which needs this activity's tabs.
+            mSlidingTab = (SlidingTabsBasicFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+            mSlidingTab.init(mComLayout[0],mComLayout[1],mComLayout[2],mComLayout[3]);
+        }
         Button btn_next = (Button) this.findViewById(R.id.btn_back);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(MSG_GET_APPFILE);
                 setResult(Activity.RESULT_CANCELED, new Intent());
                 finish();
             }
@@ -264,6 +269,8 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
 
     @Override
     protected void onDestroy() {
+        // A recreated screen asks again from its own onResume; this one stops asking.
+        mHandler.removeMessages(MSG_GET_APPFILE);
         super.onDestroy();
     }
 
@@ -284,7 +291,7 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
      */
     public void setOutputMessages( boolean onOk ) {
         setNmeaMessage();
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MSG_GET_APPFILE);
         if( onOk ) {
             setResult(Activity.RESULT_OK, new Intent());
         }

@@ -156,12 +156,19 @@ public class NtripClient {
                 EditText editText3 = ntripInfoLinear.findViewById(R.id.user_name);
                 EditText editText4 = ntripInfoLinear.findViewById(R.id.user_pwd);
 
+                SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
                 String host_addr = editText.getText().toString();
-                int host_port = Integer.parseInt(editText2.getText().toString());
+                int host_port;
+                try {
+                    host_port = Integer.parseInt(editText2.getText().toString());
+                } catch (NumberFormatException e) {
+                    // 포트가 비었거나 숫자가 아니면 저장된 포트를 유지함
+                    host_port = sharedPrefs.getInt("Host Port", NTRIP_HOST_PORT);
+                    Toast.makeText(mContext, "포트 번호가 올바르지 않아 이전 포트를 유지합니다.", Toast.LENGTH_SHORT).show();
+                }
                 String user_name = editText3.getText().toString();
                 String user_pwd = editText4.getText().toString();
 
-                SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = sharedPrefs.edit();
                 prefEditor.putString("Host Addr", host_addr);
                 prefEditor.putInt("Host Port", host_port);
@@ -245,7 +252,7 @@ public class NtripClient {
         String user_id = sharedPrefs.getString("User ID", "");
         String user_pwd = sharedPrefs.getString("User PWD", "ngii");
         String mount_point = sharedPrefs.getString("Mount Point", "VRS_V31");
-        String encoded_text = Base64.encodeToString(String.format("%s:%s", user_id, user_pwd).getBytes(), Base64.DEFAULT);
+        String encoded_text = Base64.encodeToString(String.format("%s:%s", user_id, user_pwd).getBytes(), Base64.NO_WRAP);
 
         String request_line = String.format("GET http://%s:%d/%s HTTP/1.0\r\n", host_addr, host_port, mount_point);
         String http_header_msg = request_line;

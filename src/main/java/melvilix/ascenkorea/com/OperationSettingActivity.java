@@ -383,11 +383,14 @@ public class OperationSettingActivity extends AppCompatActivity {
                     mAppBufIndex = 0;
                     nStartIndex = 11;
                     nCount = (nLength & 0xFF) - 3 - 4;
+                    // A reply of a single page is complete with page 0.
+                    if ( mMaxPageIndex == 0 ) {
+                        nextBtn.setEnabled( true );
+                    }
                 } else {
                     nStartIndex = 7;
                     nCount = (nLength & 0xFF) - 3;
-                    // Next is enabled only on a page whose index is nonzero and equals the maximum
-                    // index.
+                    // Next is enabled on the last page, whose index equals the maximum index.
                     if ( mCurPageIndex == mMaxPageIndex ) {
                         nextBtn.setEnabled( true );
                     }
@@ -426,6 +429,8 @@ public class OperationSettingActivity extends AppCompatActivity {
                         // Payload byte 3 is the stored mode: 0 for rover, 1 for base.
                         // updateAppFile writes the same offset.
                         nPrevMode = mAppBuffer[ mAppBufReadIndex + 5 ];
+                        // The mode shown is the one chosen until the user taps another.
+                        nSetMode = nPrevMode;
                         if ( nPrevMode == 0 ) {
                             // bIgnoreClick keeps the click handlers from treating this update as a
                             // user choice.
@@ -514,6 +519,9 @@ public class OperationSettingActivity extends AppCompatActivity {
                     updateAppFile();
                     break;
                 case MSG_CLOSE:
+                    // A query still waiting for the mode record ends with the screen.
+                    removeCallbacks( mQueryRunnable );
+                    removeMessages( MSG_REQ_APPFILE );
                     Intent intent = new Intent();
                     if ( mRoverBtn.isChecked() ) {
                         intent.putExtra( "operation", "rover" );

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -311,7 +312,10 @@ public class ReplayLayout {
         }
 
         // Arrays.asList wraps the array, which still allows the in-place sort below.
-        List<String> fileListItems = Arrays.asList(fileList.list());
+        String[] names = fileList.list();
+        // A folder that cannot be listed gives null, and setup then leaves the list empty too.
+        if(names == null) return strReturn;
+        List<String> fileListItems = Arrays.asList(names);
 
 // 대소문자 구분없이 소팅을 한다.
         Collections.sort(fileListItems, String.CASE_INSENSITIVE_ORDER);
@@ -376,7 +380,7 @@ public class ReplayLayout {
             NMEAParser nmeap = new NMEAParser(null);
             double meanEast = 0, meanNorth = 0, tmp1, tmp2;
             ArrayList<Deg2Utm> items = new ArrayList<Deg2Utm>();
-            BufferedReader br;
+            BufferedReader br = null;
             mLineCount = 0;
             String filePath = String.format("%s/GNSSViewer/%s", Environment.getExternalStorageDirectory().getAbsolutePath(), file[0]);
 
@@ -402,7 +406,7 @@ public class ReplayLayout {
                     nLen += nmea.length();
                     // Counts characters without line terminators against the file size in bytes,
                     // so the percentage runs slightly below the real position.
-                    int progress = nLen * 100 / total;
+                    int progress = (int) ((long) nLen * 100 / total);
                     this.publishProgress(progress);
 
                     nmeap.update(nmea);
@@ -485,6 +489,9 @@ public class ReplayLayout {
                 return true;
             } catch (Exception e) {
                 Log.i("MainActivity", "task exception: " + e.getMessage());
+            } finally {
+                // Also closes the file when reading or parsing a line throws.
+                try { if (br != null) br.close(); } catch (IOException e) { Log.i("MainActivity", "close: " + e.getMessage()); }
             }
 
             return true;    // error.

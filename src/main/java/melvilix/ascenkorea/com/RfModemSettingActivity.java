@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class RfModemSettingActivity extends AppCompatActivity {
 
@@ -118,7 +119,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
         // These are 12.5 kHz steps. updateRfSetting and parseTrimblePacket replay this loop to map
         // indexes, so all three loops must stay in step.
         for (double dVal = 410.0; dVal <= 470.0; dVal += 0.0125) {
-            frequency.add(String.format("%.5f MHz", dVal));
+            frequency.add(String.format(Locale.US, "%.5f MHz", dVal));
         }
 
         mTxFreqAdapter = new ArrayAdapter<String>(this, R.layout.list_item4, frequency);
@@ -305,8 +306,8 @@ public class RfModemSettingActivity extends AppCompatActivity {
         // same text. Index n gives 410.0 + n × 0.0125, so n = 8 gives "410.10000 MHz". Replaying
         // the same double additions reproduces the same rounding as the list.
         for (dFreq = 410.0; dFreq <= 470.0; dFreq += 0.0125) {
-            if (nIndex == mTxFreqSel) sTxFreq = String.format("%.5f MHz", dFreq);
-            if (nIndex == mRxFreqSel) sRxFreq = String.format("%.5f MHz", dFreq);
+            if (nIndex == mTxFreqSel) sTxFreq = String.format(Locale.US, "%.5f MHz", dFreq);
+            if (nIndex == mRxFreqSel) sRxFreq = String.format(Locale.US, "%.5f MHz", dFreq);
             nIndex++;
         }
 
@@ -356,6 +357,10 @@ public class RfModemSettingActivity extends AppCompatActivity {
         super.onPause();
 
         unregisterReceiver();
+        // The retry loop stops with the screen, since its replies are no longer received;
+        // onResume starts the request again.
+        mHandler.removeCallbacks(mReqRunnable);
+        mHandler.removeMessages(MSG_REQ_SETTING);
         // Data mode is sent every time the screen leaves the foreground, even if mode 1 was never
         // set.
         mListener.setRfModemMode((byte)0);
@@ -376,6 +381,8 @@ public class RfModemSettingActivity extends AppCompatActivity {
         Log.i("MainActivity", "RfModemSettingActivity.onBackPressed()");
         mHandler.removeMessages(MSG_REQ_SETTING);
         mHandler.removeCallbacks(mReqRunnable);
+        // A pending write after Next is cancelled too, as the on-screen Back button does.
+        mHandler.removeMessages(MSG_SET_SETTING);
         if(!bRfModeSetToDataMode) {
             mListener.setRfModemMode((byte) 0);
             bRfModeSetToDataMode = true;
@@ -541,7 +548,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
             double dFreq;
 
             for (dFreq = 410.0; dFreq <= 470.0; dFreq += 0.0125) {
-                String sFreq = String.format("%.5f MHz", dFreq);
+                String sFreq = String.format(Locale.US, "%.5f MHz", dFreq);
                 // Matching by substring accepts received text with or without the unit. If several
                 // entries contain it, the last one wins; if none do, index 0 (410.00000 MHz) is
                 // used.

@@ -172,6 +172,7 @@ public class SatView extends View {
 
             // Integer.parseInt rejects '.', so dots are removed first. Any other non-digit throws
             // NumberFormatException out of onDraw.
+            sElev = sElev.replace(".", "");
             sAz = sAz.replace(".", "");
 
             int iID = Integer.parseInt(sSatID);
@@ -275,6 +276,7 @@ public class SatView extends View {
             if (sSatID.length() == 0 || sSnr.length() == 0 || sElev.length() == 0 || sAz.length() == 0)
                 continue;
 
+            sElev = sElev.replace(".", "");
             sAz = sAz.replace(".", "");
 
             int iID = Integer.parseInt(sSatID);
@@ -321,6 +323,7 @@ public class SatView extends View {
             if (sSatID.length() == 0 || sSnr.length() == 0 || sElev.length() == 0 || sAz.length() == 0)
                 continue;
 
+            sElev = sElev.replace(".", "");
             sAz = sAz.replace(".", "");
 
             int iID = Integer.parseInt(sSatID);
@@ -347,7 +350,7 @@ public class SatView extends View {
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
-            canvas.drawCircle(x, y, 16f * dp, mOrangePaint);
+            canvas.drawCircle(x, y, 16f * dp, mBluePaint);
             canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();

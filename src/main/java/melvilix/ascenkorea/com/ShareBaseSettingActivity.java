@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Set;
@@ -44,6 +45,9 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
     public Context mContext;
 
     public String mRecvData = "";
+    // The received bytes so far; mRecvData is decoded from all of them, so a character split
+    // between two chunks stays whole.
+    public ByteArrayOutputStream mRecvBytes = new ByteArrayOutputStream();
 
     /**
      * The handler is static and holds the activity weakly, so queued messages do not keep a
@@ -289,6 +293,7 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                         mBluetoothConnection = true;
                         mWrittenToBluetooth = true;
                         mRecvData = "";
+                        mRecvBytes.reset();
 
                         mCtrlConnectBtn.setEnabled(false);
                         mCtrlSendBtn.setEnabled(true);
@@ -319,12 +324,13 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
 
                 // This decodes with the platform default charset, the same one used by getBytes()
                 // on the sending side.
-                String strData = new String(readBuf);
-                mRecvData = mRecvData + strData;
+                mRecvBytes.write(readBuf, 0, readBuf.length);
+                mRecvData = mRecvBytes.toString();
 
-                // Incoming chunks are appended until the buffer holds both a '[' and a ']'. Only
-                // then is the whole buffer parsed as one JSON array.
-                if (mRecvData.contains("[") && mRecvData.contains("]")) {
+                // Incoming chunks are appended until the buffer starts with '[' and ends with ']',
+                // so a ']' inside a name does not end it. Only then is the whole buffer parsed as
+                // one JSON array.
+                if (mRecvData.contains("[") && mRecvData.trim().endsWith("]")) {
                     Log.i("MainActivity", mRecvData);
 
                     try {
@@ -335,6 +341,8 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                         // received, the new ones are written as BaseList3_* and BaseList4_*, and
                         // "Base Count" becomes 5.
                         int nIndex = pref.getInt("Base Count", 0);
+                        // Labels are shown only once the whole array is stored.
+                        ArrayList<String> received = new ArrayList<String>();
                         Gson gson = new Gson();
                         JSONArray jArray = new JSONArray(mRecvData);
 
@@ -352,7 +360,7 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                             editor.putString(String.format("BaseList%d_LatDeg", nIndex), strLatDeg);
                             editor.putString(String.format("BaseList%d_LatMin", nIndex), strLatMin);
                             editor.putString(String.format("BaseList%d_Height", nIndex), strHeight);
-                            mBaseItemList.add(String.format("[%d] %s", nIndex, strBaseName));
+                            received.add(String.format("[%d] %s", nIndex, strBaseName));
                             nIndex++;
                             Log.i("MainActivity", String.format("%s / %s / %s / %s / %s / %s", strBaseName, strLonDeg, strLonMin, strLatDeg, strLatMin, strHeight));
                         }
@@ -362,13 +370,16 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                         editor.putInt("Base Count", nIndex);
                         editor.commit();
 
+                        mBaseItemList.addAll(received);
                         mBaseItemAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "받은 기준점 목록을 읽을 수 없습니다.", Toast.LENGTH_SHORT).show();
                     }
                     // The buffer is cleared after every parse attempt, successful or not. Text
                     // that fails to parse is dropped, not joined with the next chunk.
                     mRecvData = "";
+                    mRecvBytes.reset();
                 }
                 break;
             }

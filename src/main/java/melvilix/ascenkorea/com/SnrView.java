@@ -419,7 +419,7 @@ public class SnrView extends View {
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
-            mSnrRect.draw(canvas, mStrokePaint, mOrangePaint);
+            mSnrRect.draw(canvas, mStrokePaint, mBluePaint);
 
             String snr_strTemp = satInfo.getSnr();
             canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);

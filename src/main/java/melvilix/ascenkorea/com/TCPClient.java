@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Runs one socket connection on a background thread. It reports state changes, received bytes and
@@ -61,7 +62,7 @@ public class TCPClient {
             mSocketThread = null;
         }
 
-        // The state is set before the thread starts, which may connect and set it first.
+        // The state is set before the thread starts; the thread sets it only under this lock.
         mState = STATE_CONNECTING;
         mSocketThread = new SocketThread();
         mSocketThread.start();
@@ -74,6 +75,10 @@ public class TCPClient {
             mSocketThread = null;
         }
 
+        // A cancelled thread reports nothing more, so the end of a live or pending connection is
+        // reported here.
+        if (mState != STATE_NONE)
+            mHandler.obtainMessage(SOCKET_STATE_CHANGE, STATE_NONE, -1).sendToTarget();
         mState = STATE_NONE;
     }
 
@@ -143,36 +148,37 @@ public class TCPClient {
                 Log.e("MainActivity", "connection error", e);
                 e.printStackTrace();
 
-                mState = STATE_NONE;
-                mHandler.obtainMessage(SOCKET_STATE_CHANGE, mState, -1).sendToTarget();
+                setState(STATE_NONE);
                 return;
             }
 
-            mState = STATE_CONNECTED;
-            mHandler.obtainMessage(SOCKET_STATE_CHANGE, mState, -1).sendToTarget();
+            // A thread cancelled while it was connecting closes the socket it got.
+            if (!setState(STATE_CONNECTED)) {
+                close();
+                return;
+            }
 
             while (true) {
                 try {
                     int nAvailable = mInStream.read(readData);
-                    if (nAvailable >= 0) {
-                        // The same readData array is posted on every read, so the receiver must
-                        // consume it before the next read overwrites it. A read of -1 at end of
-                        // stream is not posted.
-                        mHandler.obtainMessage(SOCKET_READ, nAvailable, -1, readData)
-                                .sendToTarget();
-                    }
+                    // -1 means the peer closed the connection, which ends it like a read error.
+                    if (nAvailable < 0) throw new IOException("closed by the host");
+                    // Each read is posted as its own copy, so the next read cannot overwrite
+                    // bytes the receiver has not consumed yet.
+                    mHandler.obtainMessage(SOCKET_READ, nAvailable, -1,
+                            Arrays.copyOf(readData, nAvailable)).sendToTarget();
                     sleep(10);
                 } catch (java.io.IOException e) {
                     Log.e("MainActivity", "disconnected", e);
                     e.printStackTrace();
-                    mState = STATE_NONE;
-                    mHandler.obtainMessage(SOCKET_STATE_CHANGE, mState, -1).sendToTarget();
+                    close();
+                    setState(STATE_NONE);
                     return;
                 } catch (InterruptedException e) {
                     Log.e("MainActivity", "disconnected 2", e);
                     e.printStackTrace();
-                    mState = STATE_NONE;
-                    mHandler.obtainMessage(SOCKET_STATE_CHANGE, mState, -1).sendToTarget();
+                    close();
+                    setState(STATE_NONE);
                     return;
                 }
             }
@@ -180,8 +186,30 @@ public class TCPClient {
         }
 
         /**
-         * Does nothing unless connected. Closing the socket makes the blocked read throw
-         * IOException, which ends run() and posts STATE_NONE.
+         * Sets and posts the state only while this is still the client's thread, so a cancelled
+         * or replaced thread cannot overwrite the state of the one after it.
+         */
+        private boolean setState(int state) {
+            synchronized (TCPClient.this) {
+                if (mSocketThread != this) return false;
+                mState = state;
+                mHandler.obtainMessage(SOCKET_STATE_CHANGE, state, -1).sendToTarget();
+                return true;
+            }
+        }
+
+        private void close() {
+            try {
+                mSocket.close();
+            } catch (java.io.IOException e) {
+                Log.e("MainActivity", "close failed", e);
+            }
+        }
+
+        /**
+         * Does nothing unless connected; a thread still connecting closes its socket itself once
+         * connected. Closing the socket makes the blocked read throw IOException, which ends
+         * run().
          */
         public void cancel() {
             if (mState != STATE_CONNECTED) return;

@@ -111,7 +111,7 @@ public class Ublox {
 
         if (mPktType == 0x0A09) {
             byte antState = mPktBuffer[28];
-            if((antState&0x80) == 0x80) {
+            if((antState&0xC0) == 0x80) {
                 Log.i("MainActivity", "Jamming State : Warning");
                 return 1;
             }
@@ -123,7 +123,7 @@ public class Ublox {
         else if (mPktType == 0x0103) {//NAV-STATUS
 
             byte spoofingState = (byte)(mPktBuffer[13]>>3);
-            if((spoofingState&0x02) == 0x02) {
+            if((spoofingState&0x03) == 0x02) {
                 Log.i("MainActivity", "Spoofing State : Spoofing indicated");
                 return 3;
             }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 5 and 6: the caster settings and the corrections relayed to the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NtripTest extends AppTest {
+    // long enough that wrapped Base64 would break the Authorization header
+    static final String LONG_PASSWORD = "a-password-long-enough-for-more-than-76-base64-characters";
     byte[] corrections;
 
     int startCaster() throws Exception {
@@ -36,6 +38,7 @@ public class NtripTest extends AppTest {
         caster.addMountpoint("VRS_V31", corrections);
         caster.addMountpoint("RTK_SEOUL", "other corrections".getBytes());
         caster.addUser("guest", "secret");
+        caster.addUser("surveyor", LONG_PASSWORD);
         return caster.start(0);
     }
 
@@ -68,13 +71,22 @@ public class NtripTest extends AppTest {
         assertEquals(2101, prefs.getInt("Host Port", 0));
         assertEquals("guest", prefs.getString("User ID", ""));
         assertEquals("secret", prefs.getString("User PWD", ""));
+
+        // an empty port keeps the one saved, and says so
+        shadowOf(main).clickMenuItem(R.id.menu_ntrip_setup);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        idle(50);
+        ((TextView) dialog.findViewById(R.id.host_port)).setText("");
+        clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2101, prefs.getInt("Host Port", 0));
+        assertTrue(ShadowToast.showedToast("포트 번호가 올바르지 않아 이전 포트를 유지합니다."));
     }
 
     @Test
     public void theChosenMountpointsCorrectionsReachTheReceiver() throws Exception {
         startMain();
         connectReceiver(capture(true));
-        enterCaster(startCaster(), "guest", "secret");
+        enterCaster(startCaster(), "surveyor", LONG_PASSWORD);
 
         AlertDialog dialog = openMountpoints();
         ListView list = dialog.findViewById(R.id.ntrip_list);
@@ -103,6 +115,19 @@ public class NtripTest extends AppTest {
         clickButton(openMountpoints(), AlertDialog.BUTTON_POSITIVE);
         waitFor("the 401 message", () -> ShadowToast.showedToast("아이디 또는 비밀번호를 재확인해주세요\r\n401 Unauthorized"));
         idle(200);
+        assertFalse(main.mNtripConnected);
+        assertEquals(0, main.mNtrip.mNtripSock.getStatus());
+    }
+
+    @Test
+    public void aStreamTheCasterEndsShowsTheDisconnect() throws Exception {
+        startMain();
+        enterCaster(startCaster(), "guest", "secret");
+        // a mountpoint saved earlier that the caster no longer serves: it answers and closes
+        main.getSharedPreferences("MelviLix", 0).edit().putString("Mount Point", "GONE").commit();
+
+        clickButton(openMountpoints(), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the end of the stream", () -> ShadowToast.showedToast("NTRIP 서버 연결이 종료되었습니다."));
         assertFalse(main.mNtripConnected);
         assertEquals(0, main.mNtrip.mNtripSock.getStatus());
     }

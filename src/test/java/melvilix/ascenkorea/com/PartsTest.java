@@ -59,10 +59,12 @@ public class PartsTest {
     public void aGgaWithoutSeparationLosesTheOffsetAndKeepsAValidChecksum() {
         NMEAParser parser = new NMEAParser(null);
         parser.setHeightOffset(1.5f);
-        StringBuilder gga = new StringBuilder(sentence("GPGGA,031500.00,3733.990000,N,12658.680000,E,1,08,1.0,50.000,M,,M,,"));
+        // the altitude's text also stands inside the latitude, which must stay as it is
+        StringBuilder gga = new StringBuilder(sentence("GPGGA,031500.00,3733.990000,N,12658.680000,E,1,08,1.0,33.990,M,,M,,"));
         parser.update(gga, gga.length());
 
-        assertEquals("48.5", gga.toString().split(",")[9]);
+        assertEquals("3733.990000", gga.toString().split(",")[2]);
+        assertEquals("32.49", gga.toString().split(",")[9]);
         assertTrue(parser.checksum(gga.toString()));
         assertEquals("-", parser.getGeoidSeparation());
 
@@ -81,5 +83,10 @@ public class PartsTest {
 
         frame[23]++;
         assertEquals(0, ublox.update(frame));
+
+        assertEquals(4, ublox.update(ubx(0x01, 0x03, 16, 13, 3 << 3)));    // multiple spoofing
+        // MON-HW (class 0x0A, id 0x09): jamming warning, then critical, in the flags byte
+        assertEquals(1, ublox.update(ubx(0x0A, 0x09, 60, 28, 0x80)));
+        assertEquals(2, ublox.update(ubx(0x0A, 0x09, 60, 28, 0xC0)));
     }
 }

@@ -3,6 +3,7 @@ package melvilix.ascenkorea.com;
 import static melvilix.ascenkorea.com.stubs.Start.Host.waitFor;
 import static melvilix.ascenkorea.com.stubs.Start.Host.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 11: the screens that read and write the receiver's settings, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,22 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedNmeaScreenKeepsItsTabsAndItsBackButtonStopsTheRequests() throws Exception {
+        startMain();
+        connectReceiver(capture(true));
+        openScreen(R.id.menu_nmea_setting);
+        screenController.recreate();
+        NmeaSettingActivity screen = (NmeaSettingActivity) screenController.get();
+
+        screen.mNmeaListView.performItemClick(null, 2, 2);
+        idle(50);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
+
+        screen.findViewById(R.id.btn_back).performClick();
+        assertFalse(screen.mHandler.hasMessages(screen.MSG_GET_APPFILE));
+    }
+
+    @Test
     public void baseScreenReadsFillsKeepsAListAndWritesTheStation() throws Exception {
         startMain();
         connectReceiver(capture(true));
@@ -108,9 +130,17 @@ public class SettingsTest extends AppTest {
         setText(screen, R.id.edit_base_name, "Busan");
         screen.findViewById(R.id.btn_add_base).performClick();
         assertEquals(Arrays.asList("[0] Seoul", "[1] Busan"), screen.mBaseList);
+        screen.getSharedPreferences("MelviLix", 0).edit().putString("Ant.Height", "150").commit();
         screen.findViewById(R.id.btn_delete_base).performClick();
         assertEquals(Arrays.asList("[0] Busan"), screen.mBaseList);
         assertEquals("Busan", screen.getSharedPreferences("MelviLix", 0).getString("BaseList0_Name", ""));
+        assertEquals("150", screen.getSharedPreferences("MelviLix", 0).getString("Ant.Height", ""));
+
+        // whole degrees only: a fraction is shown and nothing is written
+        setText(screen, R.id.ref_lat_deg, "37.5");
+        screen.findViewById(R.id.btn_next).performClick();
+        waitFor("the degree check", () -> ShadowToast.showedToast("기준점 좌표를 확인해주세요.\n도는 정수로 입력합니다."));
+        assertFalse(screen.isFinishing());
 
         setText(screen, R.id.ref_lat_deg, "37");
         setText(screen, R.id.ref_lat_min, "34.000000000");
@@ -125,6 +155,24 @@ public class SettingsTest extends AppTest {
         assertEquals(37 + 34 / 60.0, Math.toDegrees(station.getDouble(12)), 1e-9);
         assertEquals(127 + 1.5 / 60.0, Math.toDegrees(station.getDouble(20)), 1e-9);
         assertEquals(55.5, station.getDouble(28), 0.0);
+    }
+
+    @Test
+    public void theBaseScreensBackButtonAddsBackTheRtcmOutputsThatNtripRemoved() throws Exception {
+        startMain();
+        connectReceiver(capture(true));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        main.getSharedPreferences("MelviLix", 0).edit().putString("Host Addr", "127.0.0.1").putInt("Host Port", closedPort).commit();
+        BaseSettingActivity screen = openScreen(R.id.menu_base_setting);
+        waitFor("the reference station read", () -> text(screen, R.id.ref_lat_deg).equals("37"));
+
+        screen.findViewById(R.id.btn_start_ntrip).performClick();
+        waitFor("the RTCM output removed", () -> output(2, 3) == null);
+        screen.findViewById(R.id.btn_back).performClick();
+        waitFor("the RTCM output back", () -> output(2, 3) != null);
     }
 
     @Test
@@ -146,7 +194,28 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aOnePageModeReplyEnablesNextAndAnUntouchedModeWritesNothing() throws Exception {
+        startMain();
+        connectReceiver(capture(true));
+        synchronized (receiver) {
+            receiver.mRecords.removeIf(record -> record[0] != 0x17 && record[0] != 0x0A);
+        }
+        OperationSettingActivity screen = openScreen(R.id.menu_operation_setting);
+
+        waitFor("the mode read", () -> screen.findViewById(R.id.btn_next).isEnabled());
+        assertTrue(screen.mRoverBtn.isChecked());
+        screen.findViewById(R.id.btn_next).performClick();
+        waitFor("the screen to close", screen::isFinishing);
+        returnResult(screen);
+
+        assertEquals(0, receiver.records(0x17, -1).get(0)[5]);
+        assertEquals(0, receiver.mRadioMode);    // the radio stays in data mode
+    }
+
+    @Test
     public void rfModemScreenShowsAndWritesPowerAndFrequencies() throws Exception {
+        // a locale that writes decimals with a comma: the radio's texts keep the point
+        Locale.setDefault(Locale.GERMANY);
         startMain();
         connectReceiver(capture(true));
         RfModemSettingActivity screen = openScreen(R.id.menu_rfmodem_setting);
@@ -168,6 +237,7 @@ public class SettingsTest extends AppTest {
         assertEquals("448.00000 MHz", new String(block, 30, 13));
         assertEquals(0, block[150]);
         assertEquals(0, receiver.mRadioMode);    // back in data mode
+        Locale.setDefault(Locale.US);
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 12: the base list shared with another phone over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBaseTest extends AppTest {
-    static final String JEJU = "[{\"mStrName\":\"Jeju\",\"mStrLonDeg\":\"126\",\"mStrLonMin\":\"31.5\","
+    static final String JEJU = "[{\"mStrName\":\"제주 기준점\",\"mStrLonDeg\":\"126\",\"mStrLonMin\":\"31.5\","
             + "\"mStrLatDeg\":\"33\",\"mStrLatMin\":\"29.9\",\"mStrHeight\":\"20.0\"}]";
 
     @Test
@@ -36,7 +36,7 @@ public class ShareBaseTest extends AppTest {
         base.findViewById(R.id.btn_back).performClick();
         returnResult(base);
 
-        phone = new PhoneStandIn(JEJU, 2);
+        phone = new PhoneStandIn(JEJU, 5);     // the first cut falls inside a Korean letter
         phone.pair();
         phone.start();
         ShareBaseSettingActivity share = openScreen(R.id.menu_share_base_setting);
@@ -46,7 +46,7 @@ public class ShareBaseTest extends AppTest {
         waitFor("the link", share.mCtrlSendBtn::isEnabled);
 
         waitFor("the other phone's list", () -> share.mBaseItemList.size() == 2);
-        assertEquals(Arrays.asList("[0] Seoul", "[1] Jeju"), share.mBaseItemList);
+        assertEquals(Arrays.asList("[0] Seoul", "[1] 제주 기준점"), share.mBaseItemList);
 
         share.mCtrlSendBtn.performClick();
         waitFor("the list at the other phone", () -> phone.received().endsWith("]"));
@@ -57,7 +57,7 @@ public class ShareBaseTest extends AppTest {
         share.findViewById(R.id.btn_exit).performClick();
         returnResult(share);
         ShareBaseSettingActivity reopened = openScreen(R.id.menu_share_base_setting);
-        assertEquals(Arrays.asList("[0] Seoul", "[1] Jeju"), reopened.mBaseItemList);
+        assertEquals(Arrays.asList("[0] Seoul", "[1] 제주 기준점"), reopened.mBaseItemList);
         assertEquals("33", reopened.getSharedPreferences("MelviLix", 0).getString("BaseList1_LatDeg", ""));
     }
 }
