@@ -3,9 +3,13 @@ package melvilix.ascenkorea.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Rules the live view rests on: the parser's sentence groups and GGA rewrite, UBX framing. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,22 @@ public class PartsTest {
 
         parser.update("$GPGGA,031501.00,3733.990000,N,12658.680000,E,1,08,1.0,50.000,M,,M,,*ff");
         assertEquals(1, parser.getErrorCnt());          // lowercase checksum digits don't match
+    }
+
+    @Test
+    public void theSkyViewDrawsSatellitesWhoseElevationHasADecimalPart() {
+        NMEAParser parser = new NMEAParser(null);
+        parser.update(sentence("GPGSV,1,1,01,02,45.0,120,42"));
+        parser.update(sentence("GBGSV,1,1,01,201,30.0,200,40"));
+        parser.update(sentence("GNGSA,A,3,02,,,,,,,,,,,,1.5,0.8,1.2"));
+        parser.update(sentence("GPRMC,031500.00,A,3733.990000,N,12658.680000,E,0.0,0.0,171226,,,A"));
+
+        SatView view = new SatView(RuntimeEnvironment.getApplication());
+        view.update(parser);
+        view.layout(0, 0, 400, 400);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, parser.mGpsSatInfoList.size());
+        assertEquals(1, parser.mBeidouSatInfoList.size());
     }
 
     @Test
