@@ -327,9 +327,9 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                 mRecvBytes.write(readBuf, 0, readBuf.length);
                 mRecvData = mRecvBytes.toString();
 
-                // Incoming chunks are appended until the buffer starts with '[' and ends with ']',
-                // so a ']' inside a name does not end it. Only then is the whole buffer parsed as
-                // one JSON array.
+                // Incoming chunks are appended until the buffer holds a '[' and ends with ']', so
+                // a ']' inside a name does not end it. Only then is the whole buffer parsed as one
+                // JSON array.
                 if (mRecvData.contains("[") && mRecvData.trim().endsWith("]")) {
                     Log.i("MainActivity", mRecvData);
 
