@@ -132,7 +132,7 @@ public class NtripClient {
                 Button btPositive = mMountPointDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 Button btNegative = mMountPointDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // NTRIP 서버 연결이 된 경우(상태 3)에는 "연결하기" 버튼을 회색으로, 아니면 "연결끊기" 버튼을 회색으로 표시한다.
-                if(mNtripSock.getStatus() == 3) {
+                if(mNtripSock.getStatus() == TCPClient.STATE_CONNECTED) {
                     btPositive.setBackgroundColor(Color.WHITE);
                     btPositive.setTextColor(Color.LTGRAY);
                     btNegative.setTextColor(Color.BLACK);
@@ -151,23 +151,23 @@ public class NtripClient {
         this.mNtripInfoDialog = new AlertDialog.Builder(this.mContext).setTitle(R.string.input_ntrip_info).setIcon(R.drawable.baseline_settings_ntrip_black_48dp).setView(ntripInfoLinear).setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                EditText editText = ntripInfoLinear.findViewById(R.id.host_addr);
-                EditText editText2 = ntripInfoLinear.findViewById(R.id.host_port);
-                EditText editText3 = ntripInfoLinear.findViewById(R.id.user_name);
-                EditText editText4 = ntripInfoLinear.findViewById(R.id.user_pwd);
+                EditText hostAddrEdit = ntripInfoLinear.findViewById(R.id.host_addr);
+                EditText hostPortEdit = ntripInfoLinear.findViewById(R.id.host_port);
+                EditText userNameEdit = ntripInfoLinear.findViewById(R.id.user_name);
+                EditText userPwdEdit = ntripInfoLinear.findViewById(R.id.user_pwd);
 
                 SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
-                String host_addr = editText.getText().toString();
+                String host_addr = hostAddrEdit.getText().toString();
                 int host_port;
                 try {
-                    host_port = Integer.parseInt(editText2.getText().toString());
+                    host_port = Integer.parseInt(hostPortEdit.getText().toString());
                 } catch (NumberFormatException e) {
                     // 포트가 비었거나 숫자가 아니면 저장된 포트를 유지함
                     host_port = sharedPrefs.getInt("Host Port", NTRIP_HOST_PORT);
                     Toast.makeText(mContext, "포트 번호가 올바르지 않아 이전 포트를 유지합니다.", Toast.LENGTH_SHORT).show();
                 }
-                String user_name = editText3.getText().toString();
-                String user_pwd = editText4.getText().toString();
+                String user_name = userNameEdit.getText().toString();
+                String user_pwd = userPwdEdit.getText().toString();
 
                 SharedPreferences.Editor prefEditor = sharedPrefs.edit();
                 prefEditor.putString("Host Addr", host_addr);
@@ -185,20 +185,20 @@ public class NtripClient {
         this.mNtripInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                EditText editText = ntripInfoLinear.findViewById(R.id.host_addr);
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                EditText editText2 = ntripInfoLinear.findViewById(R.id.host_port);
-                editText2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                EditText editText3 = ntripInfoLinear.findViewById(R.id.user_name);
-                editText3.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                EditText editText4 = ntripInfoLinear.findViewById(R.id.user_pwd);
-                editText4.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                EditText hostAddrEdit = ntripInfoLinear.findViewById(R.id.host_addr);
+                hostAddrEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                EditText hostPortEdit = ntripInfoLinear.findViewById(R.id.host_port);
+                hostPortEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                EditText userNameEdit = ntripInfoLinear.findViewById(R.id.user_name);
+                userNameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                EditText userPwdEdit = ntripInfoLinear.findViewById(R.id.user_pwd);
+                userPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
-                editText.setText(sharedPrefs.getString("Host Addr", NTRIP_HOST_ADDR));
-                editText2.setText(String.format("%d", sharedPrefs.getInt("Host Port", NTRIP_HOST_PORT)));
-                editText3.setText(sharedPrefs.getString("User ID", ""));
-                editText4.setText(sharedPrefs.getString("User PWD", "ngii"));
+                hostAddrEdit.setText(sharedPrefs.getString("Host Addr", NTRIP_HOST_ADDR));
+                hostPortEdit.setText(String.format("%d", sharedPrefs.getInt("Host Port", NTRIP_HOST_PORT)));
+                userNameEdit.setText(sharedPrefs.getString("User ID", ""));
+                userPwdEdit.setText(sharedPrefs.getString("User PWD", "ngii"));
             }
         });
     }
@@ -206,7 +206,7 @@ public class NtripClient {
     // NTRIP 서버에 연결된 경우에는 마운트포인트 대화상자를 보여주고,
     // 연결되지 않은 경우에는 NTRIP 서버에서 마운트포인트 목록을 로딩함
     public void start() {
-        if(mNtripSock.getStatus() == 3) {
+        if(mNtripSock.getStatus() == TCPClient.STATE_CONNECTED) {
             mMountPointDialog.show();
         } else {
             SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
@@ -225,7 +225,7 @@ public class NtripClient {
     public void connect(boolean on) {
         if(on) {
             // 이미 NTRIP Caster 서버에 연결된 경우에는 기존 연결을 끊고 다시 연결한다.
-            if(mNtripSock.getStatus() == 3) {
+            if(mNtripSock.getStatus() == TCPClient.STATE_CONNECTED) {
                 mNtripSock.stop();
             }
             SharedPreferences sharedPrefs = mContext.getApplicationContext().getSharedPreferences("MelviLix", Activity.MODE_PRIVATE);
@@ -263,7 +263,7 @@ public class NtripClient {
         http_header_msg += "\r\n";
 
         // NTRIP 서버에 연결에 성공한 경우에만 서버에 인증 과정 메시지를 전송함
-        if(mNtripSock.getStatus() == 3) {
+        if(mNtripSock.getStatus() == TCPClient.STATE_CONNECTED) {
             Log.i("MainActivity", request_line);
             byte[] btWriteBuf = http_header_msg.getBytes();
             mNtripSock.write(btWriteBuf);
@@ -306,7 +306,7 @@ public class NtripClient {
     // GGA 데이터를 NTRIP 서버에 전송한다.
     public void sendToServer(String strGGA) {
         // NTRIP 서버에 연결 상태가 아니라면 데이터 전송은 중지한다.
-        if(mNtripSock.getStatus() != 3) {
+        if(mNtripSock.getStatus() != TCPClient.STATE_CONNECTED) {
             return;
         }
 
@@ -335,7 +335,7 @@ public class NtripClient {
         @Override
         public void handleMessage(Message msg) {
             // 소켓 데이터 수신
-            if(msg.what == 2) {
+            if(msg.what == TCPClient.SOCKET_READ) {
                 if(msg.arg1 > 0) {
                     Log.i("MainActivity", String.format("TCPClient.SOCKET_READ >> size : %d", msg.arg1));
 
@@ -356,7 +356,7 @@ public class NtripClient {
                         int index = mRecvBufRear;
                         for(int i = 0; i < length; i++) {
                             recvBuf[i] = mRecvBuf[index];
-                            index = ++index % RECV_BUFFER_SIZE;
+                            index = (index + 1) % RECV_BUFFER_SIZE;
                         }
                         mListener.sendToBluetooth(recvBuf, length);
                         // 전송한 데이터는 버퍼에서 삭제함
@@ -364,14 +364,14 @@ public class NtripClient {
                     }
                 }
             // 소켓 연결 상태 변경
-            } else if(msg.what == 1) {
+            } else if(msg.what == TCPClient.SOCKET_STATE_CHANGE) {
                 switch(msg.arg1) {
-                    case 0:
+                    case TCPClient.STATE_NONE:
                         // NTRIP Caster와 연결이 끊어졌음을 표시함
                         mListener.changeNtripConnectionState(false);
                         Toast.makeText(mContext, "NTRIP 서버 연결이 종료되었습니다.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 3:
+                    case TCPClient.STATE_CONNECTED:
                         mNtripRecvCount = 0;
                         mListener.changeNtripConnectionState(true);
                         requestStream();

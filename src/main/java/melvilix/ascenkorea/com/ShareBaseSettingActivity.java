@@ -36,7 +36,7 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
     public ArrayList<String> mBluetoothItemList = new ArrayList<String>();
     public ArrayAdapter<String> mBluetoothItemAdapter;
     public int mBluetoothDeviceSel = -1;
-    public ListView mCrlListView;
+    public ListView mBaseListView;
     public Button mCtrlConnectBtn, mCtrlSendBtn;
     public BluetoothSerialClient mBTSocket = null;
     public boolean mBluetoothConnection = false;
@@ -93,15 +93,15 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
 
         mBaseItemAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, mBaseItemList);
 
-        mCrlListView = (ListView) findViewById(R.id.base_list);
-        mCrlListView.setClickable(true);
-        mCrlListView.setAdapter(mBaseItemAdapter);
-        mCrlListView.setOnTouchListener(new View.OnTouchListener() {
+        mBaseListView = (ListView) findViewById(R.id.base_list);
+        mBaseListView.setClickable(true);
+        mBaseListView.setAdapter(mBaseItemAdapter);
+        mBaseListView.setOnTouchListener(new View.OnTouchListener() {
             // Setting on Touch Listener for handling the touch inside ScrollView
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Disallow the touch request for parent scroll on touch of child view
-                mCrlListView.requestDisallowInterceptTouchEvent(true);
+                mBaseListView.requestDisallowInterceptTouchEvent(true);
                 // Returning false lets the list still handle the touch and scroll itself.
                 return false;
             }
@@ -128,7 +128,7 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
         });
 
         mCtrlSendBtn = (Button) findViewById(R.id.btn_send);
-        // Send stays disabled until the client reports state 3 (connected).
+        // Send stays disabled until the client reports STATE_CONNECTED.
         mCtrlSendBtn.setEnabled(false);
         mCtrlSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,8 +213,8 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                         // characters, e.g. "00:11:22:33:44:55". The "No Devices" row has only 10
                         // characters, so it is rejected here.
                         if (strItem.length() > 17) {
-                            String strAdress = strItem.substring(strItem.length() - 17);
-                            connectBluetooth(true, strAdress);
+                            String strAddress = strItem.substring(strItem.length() - 17);
+                            connectBluetooth(true, strAddress);
                         } else {
                             Toast.makeText(mContext, "장치이름이 잘못되어 연결할 수 없습니다.", Toast.LENGTH_SHORT).show();
                         }
@@ -240,8 +240,7 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
 
     public void connectBluetooth(boolean bConnect, String strAddress) {
         if (bConnect) {
-            // 3: connected
-            if (mBTSocket != null && mBTSocket.getState() == 3)
+            if (mBTSocket != null && mBTSocket.getState() == BluetoothSerialClient.STATE_CONNECTED)
                 return;
 
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -272,11 +271,11 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
         if (mBTSocket == null)
             return;
 
-        if (mBTSocket.getState() != 3)
+        if (mBTSocket.getState() != BluetoothSerialClient.STATE_CONNECTED)
             return;
 
-        // Only one write may be in flight. Until message 3 (write done) or a new connection resets
-        // the flag, further sends are dropped, not queued.
+        // Only one write may be in flight. Until MESSAGE_WRITE or a new connection resets the
+        // flag, further sends are dropped, not queued.
         if (!mWrittenToBluetooth) return;
 
         mWrittenToBluetooth = false;
@@ -285,11 +284,11 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
 
     public void onBluetoothShareHandler(Message msg) {
         switch (msg.what) {
-            case 1: // state change
+            case BluetoothSerialClient.MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
                     // A new connection clears the write flag and any partial received text, so
                     // data from an earlier session is not joined with new data.
-                    case 3: // connected
+                    case BluetoothSerialClient.STATE_CONNECTED:
                         mBluetoothConnection = true;
                         mWrittenToBluetooth = true;
                         mRecvData = "";
@@ -299,24 +298,24 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                         mCtrlSendBtn.setEnabled(true);
                         Toast.makeText(this, "블루투스가 연결되었습니다.", Toast.LENGTH_SHORT).show();
                         break;
-                    // States 0 and 1 are both treated as disconnected: connecting is allowed again
-                    // and sending is not.
-                    case 0:
+                    // STATE_NONE and STATE_LISTEN are both treated as disconnected: connecting is
+                    // allowed again and sending is not.
+                    case BluetoothSerialClient.STATE_NONE:
                         mBluetoothConnection = false;
                         mCtrlConnectBtn.setEnabled(true);
                         mCtrlSendBtn.setEnabled(false);
                         break;
-                    case 1:
+                    case BluetoothSerialClient.STATE_LISTEN:
                         mBluetoothConnection = false;
                         mCtrlConnectBtn.setEnabled(true);
                         mCtrlSendBtn.setEnabled(false);
                         break;
                 }
                 break;
-            case 3: // write done
+            case BluetoothSerialClient.MESSAGE_WRITE:
                 mWrittenToBluetooth = true;
                 break;
-            case 2: { // data received
+            case BluetoothSerialClient.MESSAGE_READ: {
                 // The message carries no payload. The bytes are taken from the client's buffer,
                 // which is then emptied so the next message does not repeat them.
                 byte[] readBuf = mBTSocket.getRecvBuffer();
@@ -383,11 +382,11 @@ public class ShareBaseSettingActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 4: // device name
-                Toast.makeText(this, msg.getData().getString("device_name"), Toast.LENGTH_SHORT).show();
+            case BluetoothSerialClient.MESSAGE_DEVICE_NAME:
+                Toast.makeText(this, msg.getData().getString(BluetoothSerialClient.DEVICE_NAME), Toast.LENGTH_SHORT).show();
                 break;
-            case 5: // toast
-                Toast.makeText(this, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+            case BluetoothSerialClient.MESSAGE_TOAST:
+                Toast.makeText(this, msg.getData().getString(BluetoothSerialClient.TOAST), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
