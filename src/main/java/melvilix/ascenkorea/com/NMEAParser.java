@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class NMEAParser {
     public final static String TAG = "NMEAParser";
 
-    public final static double KNOTS2KMS = 1.852;
+    public final static double KNOTS2KMH = 1.852;
 
     public final static int GPS_INVALID = -1;
     public final static int GPS_VALID = 0;
@@ -154,9 +154,8 @@ public class NMEAParser {
         // collapsed before split(","). Only a space directly after a comma is removed.
         if(nmea.contains(" ")) {
             Log.i("MainActivity", nmea);
-            String str = nmea.replace(", ", ",");
-            nmea = str;
-            Log.i("MainActivity",str);
+            nmea = nmea.replace(", ", ",");
+            Log.i("MainActivity",nmea);
         }
 
         // Every handler sees every sentence and filters by type itself. GSV and GSA also take a
@@ -178,9 +177,8 @@ public class NMEAParser {
         String nmea = mNmea;
         if(nmea.contains(" ")) {
             Log.i("MainActivity", nmea);
-            String str = nmea.replace(", ", ",");
-            nmea = str;
-            Log.i("MainActivity",str);
+            nmea = nmea.replace(", ", ",");
+            Log.i("MainActivity",nmea);
         }
 
         rmc.parse(nmea);
@@ -357,11 +355,11 @@ public class NMEAParser {
                 try {
                     double degree;
                     degree = Double.parseDouble(pos[3]);
-                    int temp = (int)(degree/100);
+                    int wholeDegrees = (int)(degree/100);
                     // Converts ddmm.mmmm to decimal degrees: 3731.5000 gives 37 + 31.5/60 =
                     // 37.525. The hemisphere is not applied and stays in latIndicator. A field
                     // that fails to parse keeps the previous value, and an empty one sets 0.
-                    mLat = temp + ((double)(degree - (100*temp))) /60;
+                    mLat = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e) { Log.d(TAG,"RMC/field[3] " + e.toString()); }
             }
             else mLat = 0;
@@ -373,10 +371,10 @@ public class NMEAParser {
                 try {
                     double degree;
                     degree = Double.parseDouble(pos[5]);
-                    int temp = (int)(degree/100);
+                    int wholeDegrees = (int)(degree/100);
                     // Same conversion with three degree digits: 12658.2000 gives 126 + 58.2/60 =
                     // 126.97.
-                    mLon = temp + ((double)(degree - (100*temp))) /60;
+                    mLon = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e) { Log.d(TAG,"RMC/field[5] " + e.toString()); }
             } else mLon = 0;
             if(pos.length > 6 && pos[6].length() > 0) lonIndicator = pos[6];
@@ -386,8 +384,7 @@ public class NMEAParser {
             if(pos.length > 7 && pos[7].length() > 0) {
                 try {
                     // Knots to km/h: 10 knots gives 18.52.
-                    double tmpSpeed = Double.parseDouble(pos[7]) * KNOTS2KMS;	// km/h
-                    mSpeed = tmpSpeed;
+                    mSpeed = Double.parseDouble(pos[7]) * KNOTS2KMH;	// km/h
                 } catch(Exception e) { Log.d(TAG, "RMC/field[7] " + e.toString()); }
             } else mSpeed = 0;
 
@@ -413,7 +410,7 @@ public class NMEAParser {
         String latitude;	// latitude
         String longitude;	// longitude
         String fixQuality;		// 0 = no fix, 1 = non-differential, 2 = differential
-        int mumOfSatsInUse;		// The number of satellite inuse
+        int numOfSatsInUse;		// The number of satellite inuse
         String hdop;			// 수평 정확도
         String orthometricHeight;
         String geoidSeparation;
@@ -431,7 +428,7 @@ public class NMEAParser {
             latitude = "0";
             longitude = "0";
             fixQuality = "0";
-            mumOfSatsInUse = 0;
+            numOfSatsInUse = 0;
             hdop = "0";
             orthometricHeight = "0";
             geoidSeparation = "0";
@@ -452,8 +449,8 @@ public class NMEAParser {
                 try{
                     double degree;
                     degree = Double.parseDouble(pos[2]);
-                    int temp = (int)(degree/100);
-                    mLat = temp + ((double)(degree - (100*temp))) /60;
+                    int wholeDegrees = (int)(degree/100);
+                    mLat = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e) { Log.d(TAG,"GGA/field[2] " + e.toString()); }
             }
             else mLat = 0;
@@ -462,8 +459,8 @@ public class NMEAParser {
                 try {
                     double degree;
                     degree = Double.parseDouble(pos[4]);
-                    int temp = (int)(degree/100);
-                    mLon = temp + ((double)(degree - (100*temp))) /60;
+                    int wholeDegrees = (int)(degree/100);
+                    mLon = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e) { Log.d(TAG,"GGA/field[4] " + e.toString()); }
             }
             else mLon = 0;
@@ -472,9 +469,9 @@ public class NMEAParser {
             else 					fixQuality = "0";
             // The number of satellite
             if(pos.length > 7 && pos[7].length() > 0){
-                try { mumOfSatsInUse = Integer.parseInt(pos[7]); } catch(Exception e) { Log.d(TAG,"GGA/field[7] " + e.toString());}
+                try { numOfSatsInUse = Integer.parseInt(pos[7]); } catch(Exception e) { Log.d(TAG,"GGA/field[7] " + e.toString());}
             }
-            else mumOfSatsInUse = 0;
+            else numOfSatsInUse = 0;
             // 안테나 높이
             if(pos.length > 9 && pos[9].length() > 0){
                 orthometricHeight = pos[9];
@@ -544,8 +541,8 @@ public class NMEAParser {
                 try{
                     double degree;
                     degree = Double.parseDouble(pos[2]);
-                    int temp = (int)(degree/100);
-                    mLat = temp + ((double)(degree - (100*temp))) /60;
+                    int wholeDegrees = (int)(degree/100);
+                    mLat = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e1) { mLat = 0; }
             }
             else mLat = 0;
@@ -554,8 +551,8 @@ public class NMEAParser {
                 try {
                     double degree;
                     degree = Double.parseDouble(pos[4]);
-                    int temp = (int)(degree/100);
-                    mLon = temp + ((double)(degree - (100*temp))) /60;
+                    int wholeDegrees = (int)(degree/100);
+                    mLon = wholeDegrees + (degree - (100*wholeDegrees)) /60;
                 } catch(Exception e2) { mLon = 0; }
             }
             else mLon = 0;
@@ -567,10 +564,10 @@ public class NMEAParser {
             // The number of satellite
             if(pos.length > 7 && pos[7].length() > 0) {
                 try {
-                    mumOfSatsInUse = Integer.parseInt(pos[7]);
-                } catch(Exception e3) { mumOfSatsInUse = 0;}
+                    numOfSatsInUse = Integer.parseInt(pos[7]);
+                } catch(Exception e3) { numOfSatsInUse = 0;}
             }
-            else mumOfSatsInUse = 0;
+            else numOfSatsInUse = 0;
 
             // 안테나 높이
             if(pos.length > 9 && pos[9].length() > 0){
@@ -712,9 +709,9 @@ public class NMEAParser {
                 // sentences. IDs past the 64th are dropped, and non-numeric fields are skipped.
                 if(pos.length > i+3 && pos[i+3].length() > 0) {
                     try {
-                        int count = Integer.parseInt(pos[i+3]);
+                        int satID = Integer.parseInt(pos[i+3]);
                         if(satIndex < MAX_SAT_COUNT) {
-                            satsInUse.set(satIndex++, count);
+                            satsInUse.set(satIndex++, satID);
                             // lastSatIndex survives complete(), so it gives the count of the last
                             // group that stored any ID.
                             lastSatIndex = satIndex;
@@ -800,8 +797,8 @@ public class NMEAParser {
             mGalileoSatInfoList.clear();
             mQzssSatInfoList.clear();
 
-            for(String sentence1: mSentences){
-                parse(sentence1);
+            for(String gsvSentence: mSentences){
+                parse(gsvSentence);
             }
 
             // The counts are the satellites actually listed, not the in-view total field of the
@@ -826,17 +823,17 @@ public class NMEAParser {
         // BDGSV,7,6,19,44,32,057,,45,59,070,,47,28,113,,58,26,211,,60,21,165,,0*62
         // BDGSV,7,7,19,233,22,053,,0*63
         private void parse(String sentence) {
-            String[] temp = sentence.split(",");
-            if(temp.length < 7) return;
+            String[] pos = sentence.split(",");
+            if(pos.length < 7) return;
 
             for(int i=0; i<4; i++) {
                 // Each block of four fields from index 4 holds ID, elevation, azimuth and SNR, up
                 // to four per sentence. A block is read only if its SNR field exists.
-                if(temp.length <= (7+i*4)) break;
-                String satID = temp[4+i*4];
-                String elevation = temp[5+i*4];
-                String azimuth = temp[6+i*4];
-                String snr = temp[7+i*4];
+                if(pos.length <= (7+i*4)) break;
+                String satID = pos[4+i*4];
+                String elevation = pos[5+i*4];
+                String azimuth = pos[6+i*4];
+                String snr = pos[7+i*4];
                 // When no signal field follows, the last SNR carries '*' and the checksum, which
                 // are cut off. "*7A" alone or an empty field means no SNR and becomes "0".
                 if(snr.contains("*")) {
@@ -849,20 +846,20 @@ public class NMEAParser {
 
                 // The constellation comes from a substring match on field 0. A sentence whose
                 // talker matches none of these, such as $GNGSV, adds no satellites.
-                if(temp[0].contains("GP")) {
+                if(pos[0].contains("GP")) {
                     mGpsSatInfoList.add(new SatelliteInfo(satID, elevation, azimuth, snr));
                 }
-                else if(temp[0].contains("GL")) {
+                else if(pos[0].contains("GL")) {
                     mGlonassSatInfoList.add(new SatelliteInfo(satID, elevation, azimuth, snr));
                 }
-                else if(temp[0].contains("BD") || temp[0].contains("GB")) {
+                else if(pos[0].contains("BD") || pos[0].contains("GB")) {
                     mBeidouSatInfoList.add(new SatelliteInfo(satID, elevation, azimuth, snr));
                 }
-                else if(temp[0].contains("GA")) {
+                else if(pos[0].contains("GA")) {
                     // Galileo
                     mGalileoSatInfoList.add(new SatelliteInfo(satID, elevation, azimuth, snr));
                 }
-                else if(temp[0].contains("GQ")) {
+                else if(pos[0].contains("GQ")) {
                     // QZSS
                     mQzssSatInfoList.add(new SatelliteInfo(satID, elevation, azimuth, snr));
                 }
@@ -902,26 +899,22 @@ public class NMEAParser {
             mSatID = satID;
             // Removes every space, not just leading ones, since upstream only ", " is collapsed.
             if(mSatID.contains(" ")) {
-                String ret = mSatID.replace(" ", "");
-                mSatID = ret;
+                mSatID = mSatID.replace(" ", "");
             }
 
             mElevation = elevation;
             if(mElevation.contains(" ")) {
-                String ret = mElevation.replace(" ", "");
-                mElevation = ret;
+                mElevation = mElevation.replace(" ", "");
             }
 
             mAzimuth = azimuth;
             if(mAzimuth.contains(" ")) {
-                String ret = mAzimuth.replace(" ", "");
-                mAzimuth = ret;
+                mAzimuth = mAzimuth.replace(" ", "");
             }
 
             mSnr = snr;
             if(mSnr.contains(" ")) {
-                String ret = mSnr.replace(" ", "");
-                mSnr = ret;
+                mSnr = mSnr.replace(" ", "");
             }
         }
 
