@@ -268,9 +268,9 @@ public class BaseSettingActivity extends AppCompatActivity {
                         editor.remove(String.format("BaseList%d_%s",i,key));
 
                 mBaseList.clear();
-                int mCount = tmpBaseList.size();
-                Log.i("MainActivity",String.format("list count after deleted : %d",mCount));
-                for(int i=0;i<mCount;i++) {
+                int nCount = tmpBaseList.size();
+                Log.i("MainActivity",String.format("list count after deleted : %d",nCount));
+                for(int i=0;i<nCount;i++) {
                     String name = tmpBaseList.get(i).get(0);
                     Log.i("MainActivity",String.format("name : %s",name));
                     editor.putString(String.format("BaseList%d_Name",i), tmpBaseList.get(i).get(0));
@@ -285,10 +285,10 @@ public class BaseSettingActivity extends AppCompatActivity {
                 // The old selection may be past the shortened list, so the first entry is next.
                 mBaseListSel = 0;
 
-                editor.putInt("Base Count", mCount);
+                editor.putInt("Base Count", nCount);
                 editor.commit();
 
-                Toast.makeText(mContext,String.format("%s가 리스트에서 삭제되었습니다.(개수:%d)",strTemp,mCount),Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext,String.format("%s가 리스트에서 삭제되었습니다.(개수:%d)",strTemp,nCount),Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -378,15 +378,14 @@ public class BaseSettingActivity extends AppCompatActivity {
      * 0.0.
      */
     public void setRefStation() {
-        byte[] nIndex = new byte[1024];
+        byte[] btPacket = new byte[1024];
         double dLongitude = 0.0, dLatitude = 0.0, dEllipsoidalHeight = 0.0;
-        double dMilliPi = 3.141592653589793;
 
         try {
             if(mRefLonDegEdit.length() > 0 && mRefLonMinEdit.length() > 0)
-                dLongitude = ((double) Integer.parseInt(mRefLonDegEdit.getText().toString()) + Double.parseDouble(mRefLonMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
+                dLongitude = (Integer.parseInt(mRefLonDegEdit.getText().toString()) + Double.parseDouble(mRefLonMinEdit.getText().toString()) / 60.0) * Math.PI / 180.0;
             if(mRefLatDegEdit.length() > 0 && mRefLatMinEdit.length() > 0)
-                dLatitude = ((double) Integer.parseInt(mRefLatDegEdit.getText().toString()) + Double.parseDouble(mRefLatMinEdit.getText().toString()) / 60.0) * dMilliPi / 180.0;
+                dLatitude = (Integer.parseInt(mRefLatDegEdit.getText().toString()) + Double.parseDouble(mRefLatMinEdit.getText().toString()) / 60.0) * Math.PI / 180.0;
             if(mRefHeightEdit.length() > 0)
                 dEllipsoidalHeight = Double.parseDouble(mRefHeightEdit.getText().toString());
         } catch (NumberFormatException e) {
@@ -419,12 +418,12 @@ public class BaseSettingActivity extends AppCompatActivity {
 
         int i=0,j=0;
         for(i=0;i<header.length;i++)
-            nIndex[j++] = header[i];
+            btPacket[j++] = header[i];
         for(i=0;i<config.length;i++)
-            nIndex[j++] = config[i];
+            btPacket[j++] = config[i];
 
         // Only the first j bytes are sent, here 4 + 91 = 95.
-        mListener.setAppFile(nIndex,j);
+        mListener.setAppFile(btPacket,j);
 
         // The flag routes the next 0x03 record to verification. The readback at 2 s and a repeated
         // write at 3 s keep cycling until verification finishes the activity or the messages are
@@ -440,30 +439,30 @@ public class BaseSettingActivity extends AppCompatActivity {
      * add records of 14 bytes.
      */
     public void setOutputMessages(boolean bStart) {
-        byte[] nIndex = new byte[256];
+        byte[] btPacket = new byte[256];
         byte[] headerPacket = {0x03, 0x00, 0x01, 0x00};
         byte[] messagesDeletePacket = {0x07,0x08,(byte)0xFF,0x02,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00};
 
         byte[] messagesAddPacket = {0x07,0x0c,0x03,0x02,0x01,0x00,0x31,0x00,0x00,0x00,(byte)0xFF,(byte)0xFF,0x3e,0x00};
         int j=0;
 
-        System.arraycopy(headerPacket,0,nIndex,0,headerPacket.length);
+        System.arraycopy(headerPacket,0,btPacket,0,headerPacket.length);
         j+=headerPacket.length;
 
         if(bStart) {
             for (byte p: MainActivity.rtcm_ports()) {
                 messagesAddPacket[3] = p;
-                System.arraycopy(messagesAddPacket, 0, nIndex, j, messagesAddPacket.length);
+                System.arraycopy(messagesAddPacket, 0, btPacket, j, messagesAddPacket.length);
                 j += messagesAddPacket.length;
             }
         } else {
             for (byte p: MainActivity.rtcm_ports()) {
                 messagesDeletePacket[3] = p;
-                System.arraycopy(messagesDeletePacket, 0, nIndex, j, messagesDeletePacket.length);
+                System.arraycopy(messagesDeletePacket, 0, btPacket, j, messagesDeletePacket.length);
                 j += messagesDeletePacket.length;
             }
         }
-        mListener.setAppFile(nIndex,j);
+        mListener.setAppFile(btPacket,j);
     }
 
     @Override
@@ -651,7 +650,7 @@ public class BaseSettingActivity extends AppCompatActivity {
                 // The length is an unsigned byte from 0 to 255, so a frame never exceeds 261 bytes
                 // and always fits mPktBuffer.
                 if(mPktBufIndex == 0x3) {
-                    mPktLength = (int)(byRead & 0xFF);
+                    mPktLength = byRead & 0xFF;
                 }
                 mPktBufIndex++;
 
@@ -681,12 +680,12 @@ public class BaseSettingActivity extends AppCompatActivity {
     }
     
     public void parseTrimblePacket() {
-        byte nSTX = mPktBuffer[1];
+        byte nStatus = mPktBuffer[1];
         byte nPacketID = mPktBuffer[2];
         byte nLength = mPktBuffer[3];
 
         if(nPacketID == 0x64) {
-            REFERENCESTATION mRefSTation = null;
+            REFERENCESTATION refStation = null;
             mCurPageIndex = mPktBuffer[5];
             mMaxPageIndex = mPktBuffer[6];
 
@@ -699,9 +698,9 @@ public class BaseSettingActivity extends AppCompatActivity {
                 // Every page has three bytes at indices 4 to 6 before the data, and page 0 has
                 // four more. For length 64, page 0 copies 57 bytes from index 11 and other pages
                 // copy 61 bytes from index 7; both end at index 67.
-                nCopyLength = (int) (nLength & 0xFF) - 3 - 4;
+                nCopyLength = (nLength & 0xFF) - 3 - 4;
             } else {
-                nCopyLength = (int) (nLength & 0xFF) - 3;
+                nCopyLength = (nLength & 0xFF) - 3;
                 nStart = 7;
             }
 
@@ -727,16 +726,16 @@ public class BaseSettingActivity extends AppCompatActivity {
                     break;
 
                 if(nRecordType == 0x03) {
-                    mRefSTation = new REFERENCESTATION(mAppBuffer,mAppBufReadIndex);
+                    refStation = new REFERENCESTATION(mAppBuffer,mAppBufReadIndex);
                     // A readback caused by setRefStation must not overwrite the user's fields; it
                     // is compared with them further down. Otherwise the receiver's values fill the
                     // fields and the periodic re-query stops.
                     if(!bRefStationSettingRequested) {
-                        mRefLonDegEdit.setText(String.format("%d", mRefSTation.ref_lon_deg));
-                        mRefLonMinEdit.setText(String.format("%.9f", mRefSTation.ref_lon_min));
-                        mRefLatDegEdit.setText(String.format("%d", mRefSTation.ref_lat_deg));
-                        mRefLatMinEdit.setText(String.format("%.9f", mRefSTation.ref_lat_min));
-                        mRefHeightEdit.setText(String.format("%.3f", mRefSTation.reference_altitude));
+                        mRefLonDegEdit.setText(String.format("%d", refStation.ref_lon_deg));
+                        mRefLonMinEdit.setText(String.format("%.9f", refStation.ref_lon_min));
+                        mRefLatDegEdit.setText(String.format("%d", refStation.ref_lat_deg));
+                        mRefLatMinEdit.setText(String.format("%.9f", refStation.ref_lat_min));
+                        mRefHeightEdit.setText(String.format("%.3f", refStation.reference_altitude));
                         mHandler.removeMessages(MSG_REQ_APPFILE);
                         m_bDesiredPktHandled = true;
                     }
@@ -769,19 +768,19 @@ public class BaseSettingActivity extends AppCompatActivity {
             // trip may differ in its last bits and still match, but minutes typed in any other
             // form never match. Height compares exactly, which works because it is written without
             // conversion.
-            if((bRefStationSettingRequested) && (mRefSTation != null)) {
+            if((bRefStationSettingRequested) && (refStation != null)) {
                 bRefStationSettingRequested = false;
 
                 try{
                     int nLon_deg = Integer.parseInt(mRefLonDegEdit.getText().toString());
-                    String strLon_min = String.format("%.9f", mRefSTation.ref_lon_min);
+                    String strLon_min = String.format("%.9f", refStation.ref_lon_min);
                     int nLat_deg = Integer.parseInt(mRefLatDegEdit.getText().toString());
-                    String strLat_min = String.format("%.9f", mRefSTation.ref_lat_min);
+                    String strLat_min = String.format("%.9f", refStation.ref_lat_min);
                     double dHeight = Double.parseDouble(mRefHeightEdit.getText().toString());
 
-                    if( (nLon_deg == mRefSTation.ref_lon_deg) && strLon_min.equals(mRefLonMinEdit.getText().toString()) &&
-                            (nLat_deg == mRefSTation.ref_lat_deg) && strLat_min.equals(mRefLatMinEdit.getText().toString()) &&
-                            (dHeight == mRefSTation.reference_altitude) ) {
+                    if( (nLon_deg == refStation.ref_lon_deg) && strLon_min.equals(mRefLonMinEdit.getText().toString()) &&
+                            (nLat_deg == refStation.ref_lat_deg) && strLat_min.equals(mRefLatMinEdit.getText().toString()) &&
+                            (dHeight == refStation.reference_altitude) ) {
                         // Finishing with RESULT_OK is the only exit that reports a successful
                         // setting. On a mismatch or unparsable fields the flag is still cleared,
                         // and the pending query and write messages keep cycling.

@@ -129,12 +129,12 @@ public class GeoidModel {
             return 0.0;
 
         // 격자점 기준 셀 내부 오프셋
-        double  fXPos       = fXDist - (iLonIdx * 0.01636);
+        double  fXPos       = fXDist - (iLonIdx * stEGM96.lon_step);
 
-        double  fYPos       = fYDist - (iLatIdx * 0.01636);
+        double  fYPos       = fYDist - (iLatIdx * stEGM96.lat_step);
 
         // fXPos and fXRest always add up to one step, so they act as the two longitude weights.
-        double  fXRest      = 0.01636 - fXPos;
+        double  fXRest      = stEGM96.lon_step - fXPos;
 
         double  v00         = EGM96_TBL[iLatIdx][iLonIdx];
 
@@ -146,7 +146,7 @@ public class GeoidModel {
         double  v11         = EGM96_TBL[iLatIdx + 1][iLonIdx + 1];
 
         // 쌍선형 보간. 3736.228262623968 = 1 / (0.01636 * 0.01636)
-        double  fResult     = 3736.228262623968 * ((0.01636 - fYPos) * (v00 * fXRest + v01 * fXPos) + fYPos * (fXRest * v10 + fXPos * v11));
+        double  fResult     = 3736.228262623968 * ((stEGM96.lat_step - fYPos) * (v00 * fXRest + v01 * fXPos) + fYPos * (fXRest * v10 + fXPos * v11));
 
         return fResult;
     }
@@ -163,7 +163,7 @@ public class GeoidModel {
         /**
          * Rows per percent: 673 / 100 = 6.73, so row 673 maps to progress 100.
          */
-        float   onePtg  = (float) (LAT_COUNT ) / (float)100;
+        float   onePtg  = LAT_COUNT / 100f;
 
         @Override
         protected void onPreExecute() {
@@ -177,7 +177,7 @@ public class GeoidModel {
         }
 
         @Override
-        protected String doInBackground(Void... arg3) {
+        protected String doInBackground(Void... params) {
 
             Log.d(TAG + " DoINBackGround", "On doInBackground...");
 
@@ -217,7 +217,7 @@ public class GeoidModel {
 
                             // For example, row 337 gives 337 / 6.73 ≈ 50.07, which is published as
                             // 50.
-                            value   = (int)((float)row / onePtg);
+                            value   = (int)(row / onePtg);
 
                             publishProgress(String.valueOf(value));
 
