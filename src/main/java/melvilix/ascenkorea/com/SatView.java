@@ -16,14 +16,14 @@ import android.view.View;
 public class SatView extends View {
     public int mWidth;
     public int mHeight;
-    private static float PI = 3.14159265358979f;
+    private static float PI = (float) Math.PI;
 
     public Paint mBluePaint;
     public Paint mRedPaint;
-    public Paint mOrangePaint;
+    public Paint mMagentaPaint;
     public Paint mYellowPaint;
     public Paint mGreenPaint;
-    public Paint mWhitePaint;
+    public Paint mOutlinePaint;
     public Paint mStrokePaint;
     public Paint mSatIDPaint;
 
@@ -63,10 +63,10 @@ public class SatView extends View {
         mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mRedPaint.setAlpha(90);
 
-        mOrangePaint = new Paint();
-        mOrangePaint.setColor(Color.MAGENTA);
-        mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mOrangePaint.setAlpha(90);
+        mMagentaPaint = new Paint();
+        mMagentaPaint.setColor(Color.MAGENTA);
+        mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        mMagentaPaint.setAlpha(90);
 
         mYellowPaint = new Paint();
         mYellowPaint.setColor(Color.YELLOW);
@@ -78,12 +78,12 @@ public class SatView extends View {
         mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mGreenPaint.setAlpha(90);
 
-        mWhitePaint = new Paint();
-        // Black outline drawn over each coloured disc; the field name does not match the colour.
-        mWhitePaint.setColor(Color.BLACK);
-        mWhitePaint.setStyle(Paint.Style.STROKE);
-        mWhitePaint.setStrokeWidth(1.2f * getResources().getDisplayMetrics().density);
-        mWhitePaint.setAntiAlias(true);
+        mOutlinePaint = new Paint();
+        // Black outline drawn over each coloured disc.
+        mOutlinePaint.setColor(Color.BLACK);
+        mOutlinePaint.setStyle(Paint.Style.STROKE);
+        mOutlinePaint.setStrokeWidth(1.2f * getResources().getDisplayMetrics().density);
+        mOutlinePaint.setAntiAlias(true);
 
         mStrokePaint = new Paint();
         mStrokePaint.setColor(Color.DKGRAY);
@@ -122,10 +122,8 @@ public class SatView extends View {
     private void drawSat(Canvas canvas) {
 
         float dp = getResources().getDisplayMetrics().density;
-        float width = mWidth;
-        float height = mHeight;
-        float w = width / 2.f;
-        float h = height / 2.f;
+        float w = mWidth / 2.f;
+        float h = mHeight / 2.f;
         // Plot radius is half the shorter side minus a 5 px margin. Example: 1080x1500 gives l =
         // 535.
         float l = ((mWidth > mHeight) ? (float) mHeight : (float) mWidth) / 2.f - 5.f;
@@ -182,7 +180,7 @@ public class SatView extends View {
 
             // Distance from centre grows linearly as elevation falls. Example: l = 200, E = 45
             // gives e = 100; E = 90 lands on the centre.
-            float e = (float) l * (float) (90 - E) / 90;
+            float e = l * (90 - E) / 90;
             float a = A * PI / 180.f;
             // Screen y grows downward, so subtracting cos puts azimuth 0 at the top. Azimuth 90
             // lands to the right of centre.
@@ -195,19 +193,19 @@ public class SatView extends View {
             if (mParser.isSatInUse(iID)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
             canvas.drawCircle(x, y, 16f * dp, mGreenPaint);
-            canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
+            canvas.drawCircle(x, y, 16f * dp, mOutlinePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();
             // Ascent is negative, so this centres the text vertically on y. Example: ascent -28,
@@ -215,8 +213,8 @@ public class SatView extends View {
             float baseline = y - (fm.ascent + fm.descent) / 2;
             String sSatName = mParser.getSatelliteType(iID);
             // %02d pads single digits, so ID 7 is labelled with the prefix followed by "07".
-            String sGpsText = String.format("%s%02d", sSatName, iID);
-            canvas.drawText(sGpsText, x, baseline, mSatIDPaint);
+            String sLabel = String.format("%s%02d", sSatName, iID);
+            canvas.drawText(sLabel, x, baseline, mSatIDPaint);
         }
 
         for (int i = 0; i < nGlo; i++) {
@@ -238,7 +236,7 @@ public class SatView extends View {
             int E = Integer.parseInt(sElev);
             int A = Integer.parseInt(sAz);
 
-            float e = (float) l * (float) (90 - E) / 90;
+            float e = l * (90 - E) / 90;
             float a = A * PI / 180.f;
             float x = w + e * (float) Math.sin(a);
             float y = h - e * (float) Math.cos(a);
@@ -246,24 +244,24 @@ public class SatView extends View {
             if (mParser.isSatInUse(iID)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
             canvas.drawCircle(x, y, 16f * dp, mYellowPaint);
-            canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
+            canvas.drawCircle(x, y, 16f * dp, mOutlinePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();
             float baseline = y - (fm.ascent + fm.descent) / 2;
-            String sGpsText = String.format("L%02d", iID);
-            canvas.drawText(sGpsText, x, baseline, mSatIDPaint);
+            String sLabel = String.format("L%02d", iID);
+            canvas.drawText(sLabel, x, baseline, mSatIDPaint);
         }
 
         for (int i = 0; i < nBei; i++) {
@@ -284,7 +282,7 @@ public class SatView extends View {
             int E = Integer.parseInt(sElev);
             int A = Integer.parseInt(sAz);
 
-            float e = (float) l * (float) (90 - E) / 90;
+            float e = l * (90 - E) / 90;
             float a = A * PI / 180.f;
             float x = w + e * (float) Math.sin(a);
             float y = h - e * (float) Math.cos(a);
@@ -292,25 +290,24 @@ public class SatView extends View {
             if (mParser.isSatInUse(iID)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
-            // BeiDou and Galileo share this paint, which is magenta.
-            canvas.drawCircle(x, y, 16f * dp, mOrangePaint);
-            canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
+            canvas.drawCircle(x, y, 16f * dp, mMagentaPaint);
+            canvas.drawCircle(x, y, 16f * dp, mOutlinePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();
             float baseline = y - (fm.ascent + fm.descent) / 2;
-            String sGpsText = String.format("B%02d", iID);
-            canvas.drawText(sGpsText, x, baseline, mSatIDPaint);
+            String sLabel = String.format("B%02d", iID);
+            canvas.drawText(sLabel, x, baseline, mSatIDPaint);
         }
 
         for (int i = 0; i < nGal; i++) {
@@ -331,7 +328,7 @@ public class SatView extends View {
             int E = Integer.parseInt(sElev);
             int A = Integer.parseInt(sAz);
 
-            float e = (float) l * (float) (90 - E) / 90;
+            float e = l * (90 - E) / 90;
             float a = A * PI / 180.f;
             float x = w + e * (float) Math.sin(a);
             float y = h - e * (float) Math.cos(a);
@@ -339,24 +336,24 @@ public class SatView extends View {
             if (mParser.isSatInUse(iID)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
             canvas.drawCircle(x, y, 16f * dp, mBluePaint);
-            canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
+            canvas.drawCircle(x, y, 16f * dp, mOutlinePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();
             float baseline = y - (fm.ascent + fm.descent) / 2;
-            String sGpsText = String.format("A%02d", iID);
-            canvas.drawText(sGpsText, x, baseline, mSatIDPaint);
+            String sLabel = String.format("A%02d", iID);
+            canvas.drawText(sLabel, x, baseline, mSatIDPaint);
         }
 
         for (int i = 0; i < nQzs; i++) {
@@ -377,7 +374,7 @@ public class SatView extends View {
             int E = Integer.parseInt(sElev);
             int A = Integer.parseInt(sAz);
 
-            float e = (float) l * (float) (90 - E) / 90;
+            float e = l * (90 - E) / 90;
             float a = A * PI / 180.f;
             float x = w + e * (float) Math.sin(a);
             float y = h - e * (float) Math.cos(a);
@@ -385,24 +382,24 @@ public class SatView extends View {
             if (mParser.isSatInUse(iID)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
             canvas.drawCircle(x, y, 16f * dp, mRedPaint);
-            canvas.drawCircle(x, y, 16f * dp, mWhitePaint);
+            canvas.drawCircle(x, y, 16f * dp, mOutlinePaint);
 
             Paint.FontMetrics fm = mSatIDPaint.getFontMetrics();
             float baseline = y - (fm.ascent + fm.descent) / 2;
-            String sGpsText = String.format("Q%02d", iID);
-            canvas.drawText(sGpsText, x, baseline, mSatIDPaint);
+            String sLabel = String.format("Q%02d", iID);
+            canvas.drawText(sLabel, x, baseline, mSatIDPaint);
         }
 
         // Leaves the shared text paint LEFT-aligned after drawing.

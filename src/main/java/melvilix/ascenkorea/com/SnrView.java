@@ -27,7 +27,7 @@ public class SnrView extends View {
     private Paint mSatIDPaint;
     private Paint mStrokePaint;
     private Paint mDashPaint;
-    private Paint mOrangePaint;
+    private Paint mMagentaPaint;
 
     public SnrView(Context context) {
         super(context);
@@ -64,11 +64,11 @@ public class SnrView extends View {
         mRedPaint.setAlpha(178);
         mRedPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 
-        mOrangePaint = new Paint();
-        mOrangePaint.setColor(Color.MAGENTA);
-        mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mOrangePaint.setAlpha(178);
-        mOrangePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        mMagentaPaint = new Paint();
+        mMagentaPaint.setColor(Color.MAGENTA);
+        mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        mMagentaPaint.setAlpha(178);
+        mMagentaPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 
         mYellowPaint = new Paint();
         mYellowPaint.setColor(Color.YELLOW);
@@ -280,22 +280,21 @@ public class SnrView extends View {
             if (mParser.isSatInUse(id)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
             mSnrRect.draw(canvas, mStrokePaint, mGreenPaint);
 
-            String snr_strTemp = satInfo.getSnr();
             // The SNR value goes above the bar, the constellation letter in the middle of the
             // label strip, and the satellite ID at the bottom edge.
-            canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
+            canvas.drawText(strSnr, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
             // For GPS the letter comes from the parser for each ID; the other loops use a fixed
             // letter.
             canvas.drawText(mParser.getSatelliteType(id), (fLeft + fRight) / 2, (snrArea_bottom + snrArea_top) / 2 - 3, mSatIDPaint);
@@ -325,20 +324,19 @@ public class SnrView extends View {
             if (mParser.isSatInUse(id)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
             mSnrRect.draw(canvas, mStrokePaint, mYellowPaint);
 
-            String snr_strTemp = satInfo.getSnr();
-            canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
+            canvas.drawText(strSnr, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
             canvas.drawText("L", (fLeft + fRight) / 2, (snrArea_bottom + snrArea_top) / 2 - 3, mSatIDPaint);
             canvas.drawText(satInfo.getSatID(), (fLeft + fRight) / 2, mHeight - 3, mSatIDPaint);
 
@@ -366,21 +364,20 @@ public class SnrView extends View {
             if (mParser.isSatInUse(id)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
-            mSnrRect.draw(canvas, mStrokePaint, mOrangePaint);
+            mSnrRect.draw(canvas, mStrokePaint, mMagentaPaint);
 
-            String snr_strTemp = satInfo.getSnr();
-            canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
+            canvas.drawText(strSnr, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
             canvas.drawText("B", (fLeft + fRight) / 2, (snrArea_bottom + snrArea_top) / 2 - 3, mSatIDPaint);
             canvas.drawText(satInfo.getSatID(), (fLeft + fRight) / 2, mHeight - 3, mSatIDPaint);
 
@@ -408,21 +405,20 @@ public class SnrView extends View {
             if (mParser.isSatInUse(id)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
 
             mSnrRect.draw(canvas, mStrokePaint, mBluePaint);
 
-            String snr_strTemp = satInfo.getSnr();
-            canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
+            canvas.drawText(strSnr, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
             canvas.drawText("A", (fLeft + fRight) / 2, (snrArea_bottom + snrArea_top) / 2 - 3, mSatIDPaint);
             canvas.drawText(satInfo.getSatID(), (fLeft + fRight) / 2, mHeight - 3, mSatIDPaint);
 
@@ -450,20 +446,19 @@ public class SnrView extends View {
             if (mParser.isSatInUse(id)) {
                 mGreenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mYellowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                mOrangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mMagentaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mRedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 mBluePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 mGreenPaint.setStyle(Paint.Style.STROKE);
                 mYellowPaint.setStyle(Paint.Style.STROKE);
-                mOrangePaint.setStyle(Paint.Style.STROKE);
+                mMagentaPaint.setStyle(Paint.Style.STROKE);
                 mRedPaint.setStyle(Paint.Style.STROKE);
                 mBluePaint.setStyle(Paint.Style.STROKE);
             }
             mSnrRect.draw(canvas, mStrokePaint, mRedPaint);
 
-            String snr_strTemp = satInfo.getSnr();
-            canvas.drawText(snr_strTemp, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
+            canvas.drawText(strSnr, (fLeft + fRight) / 2, fTop - 3, mSnrPaint);
             canvas.drawText("Q", (fLeft + fRight) / 2, (snrArea_bottom + snrArea_top) / 2 - 3, mSatIDPaint);
             canvas.drawText(satInfo.getSatID(), (fLeft + fRight) / 2, mHeight - 3, mSatIDPaint);
 
