@@ -78,8 +78,8 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nmea_setting);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().hide();
         mContext = this;
         // MainActivity must already be created and implement OnUserMessage, or this cast fails.
@@ -130,8 +130,8 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
             mSlidingTab = (SlidingTabsBasicFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
             mSlidingTab.init(mComLayout[0],mComLayout[1],mComLayout[2],mComLayout[3]);
         }
-        Button btn_next = (Button) this.findViewById(R.id.btn_back);
-        btn_next.setOnClickListener(new View.OnClickListener() {
+        Button btn_back = (Button) this.findViewById(R.id.btn_back);
+        btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mHandler.removeMessages(MSG_GET_APPFILE);
@@ -139,7 +139,7 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
                 finish();
             }
         });
-        btn_next = (Button)this.findViewById(R.id.btn_next);
+        Button btn_next = (Button)this.findViewById(R.id.btn_next);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,9 +330,9 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
                         mPktLength = 0;
                     }
 
-                    byte[] temp = intent.getExtras().getByteArray("gps_binary_data");
-                    if( temp != null && temp.length > 0 )
-                        updateTrimblePacket(temp);
+                    byte[] btBuf = intent.getExtras().getByteArray("gps_binary_data");
+                    if( btBuf != null && btBuf.length > 0 )
+                        updateTrimblePacket(btBuf);
                 }
             }
         };
@@ -380,10 +380,10 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
      * is 6 + length bytes. A frame can span several broadcasts, so buffer position and length are
      * kept in fields between calls.
      */
-    public void updateTrimblePacket( byte[] temp ) {
+    public void updateTrimblePacket( byte[] btBuf ) {
         String str_temp = "";
-        for( int i = 0; i < temp.length; i++ ) {
-            byte value = temp[i];
+        for( int i = 0; i < btBuf.length; i++ ) {
+            byte value = btBuf[i];
             str_temp += String.format("%02X ", value);
             // Capture is decided only on a frame's first byte. Bytes outside a frame reset the
             // state until the next 0x02.
@@ -463,7 +463,7 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
                 14, 2, 10, 5, 6
         };
 
-        byte id = mPktBuffer[1];
+        byte status = mPktBuffer[1];
         byte MID = mPktBuffer[2];
         byte length = mPktBuffer[3];
 
@@ -582,22 +582,21 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
     /**
      * Little-endian: the byte at index is the low byte.
      */
-    public short byteToShort(byte[] chksum, int index) {
+    public short byteToShort(byte[] bytes, int index) {
         long value = 0;
         for( int cnt= 0; cnt < 2; cnt++ ) {
-            value |= ((long)(chksum[index + cnt] & 0xFF)) << (8 * cnt);
+            value |= ((long)(bytes[index + cnt] & 0xFF)) << (8 * cnt);
         }
         return (short)value;
     }
     /**
      * ByteBuffer defaults to big-endian, unlike byteToShort.
      */
-    public double byteToDouble(byte[] temp, int index) {
+    public double byteToDouble(byte[] bytes, int index) {
         byte[] save = new byte[8];
-        System.arraycopy(temp, index, save, 0, 8);
+        System.arraycopy(bytes, index, save, 0, 8);
         ByteBuffer buffer = ByteBuffer.wrap(save);
-        double value = buffer.getDouble();
-        return value;
+        return buffer.getDouble();
     }
     public byte[] doubleToByte(double value) {
         byte[] bytes = new byte[8];

@@ -398,10 +398,10 @@ public class OperationSettingActivity extends AppCompatActivity {
 
                 if ( nCount > 0 ) {
                     try {
-                        System.arraycopy( mPktBuffer, 0 + nStartIndex, mAppBuffer, mAppBufIndex, nCount );
+                        System.arraycopy( mPktBuffer, nStartIndex, mAppBuffer, mAppBufIndex, nCount );
                         mAppBufIndex += nCount;
                     } catch ( Exception e ) {
-                        Log.d(TAG, " mAppBuffer[" + ( mAppBufIndex - 1 ) + "] = mPktBuffer[" + ( 0 + nStartIndex ) + "]; " + e.toString() );
+                        Log.d(TAG, " mAppBuffer[" + ( mAppBufIndex - 1 ) + "] = mPktBuffer[" + nStartIndex + "]; " + e.toString() );
                     }
                 }
 
@@ -487,7 +487,7 @@ public class OperationSettingActivity extends AppCompatActivity {
 
     public short byteToShort( byte[] btBuf, int nStartIndex ) {
         // The value is little-endian: the byte at nStartIndex is the low byte.
-        return ( short ) ( ( ( ( long ) btBuf[ nStartIndex + 1 ] ) & 0xff ) << 0x08L | ( ( ( long ) btBuf[ nStartIndex + 0 ] ) & 0xff ) << 0x00L );
+        return ( short ) ( ( btBuf[ nStartIndex + 1 ] & 0xff ) << 8 | ( btBuf[ nStartIndex ] & 0xff ) );
     }
 
     public double byteToDouble( byte[] btBuf, int nStartIndex ) {

@@ -70,7 +70,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
         public boolean isBtConnected();
         public void setRfModemMode(byte nMode);                 // 1 : RF 모뎀 설정 모드, 0 : 데이터 모드
         public void requestRfModemSetting();                    // 수신기 무선모뎀 설정 보고 요청
-        public void setAppFile(byte[] wParam, int lParam);
+        public void setAppFile(byte[] btBuf, int nCount);
         public void setRfModemSetting(byte[] header);           // 수신기 무선모뎀 설정 변경
     }
 
@@ -263,7 +263,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
     }
 
     public void offOutputMessages() {
-        // Only the first 14 bytes of tempBuf are filled, and lParam passes that count.
+        // Only the first 14 bytes of tempBuf are filled, and nCount passes that count.
         byte header[] = { 0x03, 0x00, 0x01, 0x00 };
         byte packet[] = new byte[] {0x07, 0x08, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
@@ -312,16 +312,16 @@ public class RfModemSettingActivity extends AppCompatActivity {
         }
 
         // Each string is 13 bytes, e.g. "410.01250 MHz", so it fits the 30-byte field.
-        byte mTxFreq[] = sTxFreq.getBytes();
-        byte mRxFreq[] = sRxFreq.getBytes();
+        byte btTxFreq[] = sTxFreq.getBytes();
+        byte btRxFreq[] = sRxFreq.getBytes();
         byte[] strbuf = new byte[30];
 
         Arrays.fill(strbuf, (byte) 0x00);
-        System.arraycopy(mTxFreq, 0, strbuf, 0, mTxFreq.length);
+        System.arraycopy(btTxFreq, 0, strbuf, 0, btTxFreq.length);
         System.arraycopy(strbuf, 0, mRfModemBuf, 0, 30);
 
         Arrays.fill(strbuf, (byte) 0x00);
-        System.arraycopy(mRxFreq, 0, strbuf, 0, mRxFreq.length);
+        System.arraycopy(btRxFreq, 0, strbuf, 0, btRxFreq.length);
         System.arraycopy(strbuf, 0, mRfModemBuf, 30, 30);
 
         // The layout mirrors RADIOSETTING: [0,30) holds the TX string and [30,60) the RX string,
@@ -404,9 +404,9 @@ public class RfModemSettingActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(BROADCAST_MESSAGE)) {
-                    Bundle mBundle = intent.getExtras();
+                    Bundle bundle = intent.getExtras();
 
-                    if (mBundle.getString("gps_data_finished") != null) {
+                    if (bundle.getString("gps_data_finished") != null) {
                         // At the end of a data burst, a pending request is sent now instead of
                         // waiting out its delay. A pending MSG_SET_SETTING writes the setting
                         // here, and the delayed message then only finishes the activity because
@@ -520,9 +520,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
     // 무선모뎀의 설정값을 수신기로부터 0xFA 패킷으로 전송받아 설정 변경 액티버티 화면의 컨트롤에 보여준다.
     // 주파수 스피너의 기본값은 전송받은 설정값 그대로 보여주고 리스트에서 다른 아이템을 선택하면 바꾸도록 한다.
     public void parseTrimblePacket() {
-        String mMODE[] = {"Off", "1Hz", "2Hz", "5Hz", "10Hz", "20Hz", "50Hz", "2초마다", "5초마다", "10초마다", "15초마다", "30초마다", "60초마다", "5분마다", "10분마다" };
-
-        byte nCommand = mPktBuffer[1];
+        byte nStatus = mPktBuffer[1];
         byte nType = mPktBuffer[2];
         byte nLength = mPktBuffer[3];
         Log.i("MainActivity", String.format("[Recv Pkt] type:%02X, length:%02X", nType, nLength));
