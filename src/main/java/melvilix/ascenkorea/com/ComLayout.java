@@ -266,12 +266,6 @@ public class ComLayout extends LinearLayout {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                        String nmeaNameList[] = { "", "", "", "", "", "",
-                                "GGA", "GGK", "ZDA", "", "", "", "VTG", "GST",
-                                "PJK", "PJT", "VGK", "VHD", "GSV", "", "", "",
-                                "", "", "", "", "", "", "", "AVR", "", "HDT",
-                                "ROT", "", "", "", "", "", "GSA", "", "RMC",
-                                "BPQ", "", "", "GLL", "GRS", "", "" };
                         // Commits the tentative pick and updates the button label with the
                         // matching entry from mPeriodStrList.
                         switch (mBtnSel) {
@@ -426,7 +420,7 @@ public class ComLayout extends LinearLayout {
             // The final record has byte 2 set to 3, byte 4 set to nmeaPeriod[0] (0x00), and byte 6
             // changed from 72 to 33.
             cmd_content[2] = 3;
-            cmd_content[4] = nmeaPeriod[eRmcBtn];
+            cmd_content[4] = nmeaPeriod[0];
             cmd_content[6] = 33;
             System.arraycopy(cmd_content, 0, port_msg, 14*6, 14);
         }

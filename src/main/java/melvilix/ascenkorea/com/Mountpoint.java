@@ -88,11 +88,9 @@ public class Mountpoint {
                 Log.d("MainActivity", "step #2");
 
                 int readNum;
-                String tmpStr;
                 // read returns -1 at end of stream, so the whole reply is buffered before parsing.
                 while ((readNum = is.read(buffer)) > 0) {
-                    tmpStr  = new String(buffer, 0, readNum);
-                    str.append(tmpStr);
+                    str.append(new String(buffer, 0, readNum));
                 }
 
                 socket.shutdownInput();

@@ -78,7 +78,7 @@ public class PlotView extends View
 
         // Example: a 1080x1920 view gives dLen 540, so grid lines fall every 180 px out from the
         // center.
-        dLen = (mWidth > mHeight) ? (double)mHeight : mWidth;
+        dLen = (mWidth > mHeight) ? mHeight : mWidth;
         dLen /= 2.0;
 
         paint.setStyle(Style.STROKE);
@@ -142,7 +142,7 @@ public class PlotView extends View
         double centerX = mWidth / 2.0;
         double centerY = mHeight / 2.0;
 
-        dLen = (mWidth > mHeight) ? (double)mHeight : mWidth;
+        dLen = (mWidth > mHeight) ? mHeight : mWidth;
         dLen /= 2.0;
 
         // With no stored fixes only the grid is drawn.
@@ -190,13 +190,6 @@ public class PlotView extends View
         paint.setColor(Color.YELLOW);
         canvas.drawRect(left, top, right, bottom, paint);
 
-
-        float textSize = (getResources().getDisplayMetrics().density);
-        Paint textPaint = new Paint();
-        textPaint.setColor(Color.WHITE);
-        textPaint.setStrokeWidth(1);
-        textPaint.setTextSize(12* getResources().getDisplayMetrics().density);
-        textPaint.setTextAlign(Paint.Align.LEFT);
     }
 
     public void update(NMEAParser nmea) {
@@ -211,14 +204,13 @@ public class PlotView extends View
         // A longitude or latitude of exactly 0.0 is treated as no fix and is not stored. The fix
         // mode and quality are still updated.
         if(lon != 0.0 && lat != 0.0) {
-            int size = mPoints.size();
             pos = new Deg2Utm(lon, lat);
 
             mCurEast = pos.easting;
             mCurNorth= pos.northing;
             // Appending keeps the list oldest-first, which is what lets remove(0) drop the oldest
             // entry.
-            mPoints.add(size, pos);
+            mPoints.add(pos);
 
             if(mPoints.size() > 3600) { // 최대 3600개의 위치만 유지
                 mPoints.remove(0);

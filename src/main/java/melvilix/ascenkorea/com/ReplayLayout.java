@@ -280,12 +280,12 @@ public class ReplayLayout {
         String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GNSSViewer";
         String fileList[] = getFileList(dirPath);
         if(fileList!=null) {
-            String item = String.format("");
+            String item = "";
             mFileListItems.add(item);
             for (String name : fileList) {
                 // Only names starting with log_ are listed.
                 if(name.startsWith("log_")) {
-                    File file1 = new File(dirPath = String.format("%s/GNSSViewer/%s", Environment.getExternalStorageDirectory(), name));
+                    File file1 = new File(String.format("%s/GNSSViewer/%s", Environment.getExternalStorageDirectory(), name));
                     long size = file1.length();
                     item = String.format("%s | %d bytes", name, size);
                     mFileListItems.add(item);
@@ -343,7 +343,7 @@ public class ReplayLayout {
             Drawable img = mContext.getResources().getDrawable(android.R.drawable.ic_media_play);
             mPlayPauseBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
             mPlayPauseBtn.setText(R.string.title_replay_play);
-            android.util.Log.d("MainActivity", String.format("#2 line count : %d", mLineCount));
+            Log.d("MainActivity", String.format("#2 line count : %d", mLineCount));
         }
     }
 
@@ -385,7 +385,7 @@ public class ReplayLayout {
             String filePath = String.format("%s/GNSSViewer/%s", Environment.getExternalStorageDirectory().getAbsolutePath(), file[0]);
 
             try {
-                android.util.Log.d("MainActivity", String.format("ReplayLayout : %s", filePath));
+                Log.d("MainActivity", String.format("ReplayLayout : %s", filePath));
                 br = new BufferedReader(new FileReader(filePath));
                 Deg2Utm pos;
 
@@ -515,7 +515,7 @@ public class ReplayLayout {
                 Toast.makeText(mContext, "블루투스 통신 중입니다.\n연결을 해제하세요!", Toast.LENGTH_LONG).show();
             }
 
-            android.util.Log.d("MainActivity", String.format("#1 line count : %d", mLineCount));
+            Log.d("MainActivity", String.format("#1 line count : %d", mLineCount));
             // The analyzed line count becomes the replay bar maximum. The shared counter is reset
             // so replay counting starts at 0.
             mProgressBar2.setMax(mLineCount);

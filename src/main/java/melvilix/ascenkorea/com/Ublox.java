@@ -68,7 +68,7 @@ public class Ublox {
 
                 case 5 :
                     // header (6) + checksum (2) on top of the payload length
-                    mPktLength += (int)((btBuf[i] & 0xFF)*0x100) + 8;
+                    mPktLength += (btBuf[i] & 0xFF)*0x100 + 8;
                     mPktBufIndex++;
 
                     break;
@@ -137,7 +137,7 @@ public class Ublox {
         return 0;
     }
 
-        public boolean checksum(byte[] btBuf, int nLen) {
+    public boolean checksum(byte[] btBuf, int nLen) {
         byte cka = 0x00;
         byte ckb = 0x00;
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the caster settings and the corrections relayed to the receiver. */
+/** The caster settings and the corrections relayed to the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NtripTest extends AppTest {
     // long enough that wrapped Base64 would break the Authorization header

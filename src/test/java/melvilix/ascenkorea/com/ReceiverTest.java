@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 4: connecting the receiver, the live view, the interference warning. */
+/** Connecting the receiver, the live view, the interference warning. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest extends AppTest {
     @Test

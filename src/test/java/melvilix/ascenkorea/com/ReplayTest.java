@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a log in GNSSViewer replayed through the main screen. */
+/** A log in GNSSViewer replayed through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayTest extends AppTest {
     ReplayLayout replay;

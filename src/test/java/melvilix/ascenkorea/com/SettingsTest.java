@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: the screens that read and write the receiver's settings, against its stand-in. */
+/** The screens that read and write the receiver's settings, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
     static String text(android.app.Activity screen, int id) {

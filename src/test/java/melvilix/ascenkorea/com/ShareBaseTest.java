@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the base list shared with another phone over Bluetooth. */
+/** The base list shared with another phone over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBaseTest extends AppTest {
     static final String JEJU = "[{\"mStrName\":\"제주 기준점\",\"mStrLonDeg\":\"126\",\"mStrLonMin\":\"31.5\","
