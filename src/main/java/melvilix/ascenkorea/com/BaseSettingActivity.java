@@ -684,7 +684,7 @@ public class BaseSettingActivity extends AppCompatActivity {
         byte nPacketID = mPktBuffer[2];
         byte nLength = mPktBuffer[3];
 
-        if(nPacketID == 0x64) {
+        if(nPacketID == MainActivity.PKT_APPFILE) {
             REFERENCESTATION refStation = null;
             mCurPageIndex = mPktBuffer[5];
             mMaxPageIndex = mPktBuffer[6];

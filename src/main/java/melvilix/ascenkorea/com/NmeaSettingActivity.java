@@ -468,8 +468,8 @@ public class NmeaSettingActivity extends AppCompatActivity implements SlidingTab
         byte length = mPktBuffer[3];
 
         Log.i( TAG, String.format("[Recv Pkt] type:%02X, length:%02X", MID, length) );
-        // 0x64: application file packet
-        if( MID == 0x64 ) {
+        // application file packet
+        if( MID == MainActivity.PKT_APPFILE ) {
             mCurPageIndex = mPktBuffer[5];
             mMaxPageIndex = mPktBuffer[6];
 

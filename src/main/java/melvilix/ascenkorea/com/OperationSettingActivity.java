@@ -373,7 +373,7 @@ public class OperationSettingActivity extends AppCompatActivity {
         Log.i( "MainActivity", String.format( "[Recv Pkt] type:%02X, length:%02X", nType, nLength ) );
 
         switch ( nType ) {
-            case 0x64:
+            case MainActivity.PKT_APPFILE:
                 mCurPageIndex = mPktBuffer[ 5 ];
                 mMaxPageIndex = mPktBuffer[ 6 ];
                 // Page 0 carries four extra header bytes, so its data starts at 11 instead of 7.
