@@ -466,10 +466,7 @@ public class RfModemSettingActivity extends AppCompatActivity {
     // 각 트림블 패킷은 STX(0x02), Status, Type, Length, Data, Checksum, ETX(0x03)로 구성:
     // Checksum은 Status, Type, Length와 Data의 바이트를 더한 값에 256의 나머지가 된다
     public void updateTrimblePacket(byte[] btBuf) {
-        String sMsg = "[Recv Pkt] ";
-
         for (int i = 0; i < btBuf.length; i++) {
-            sMsg += String.format("%02X ", btBuf[i]);
             // A frame starts only on STX at index 0, and other bytes between frames are dropped.
             if (mPktBufIndex == 0) {
                 if (btBuf[i] == 0x02) mCapture = true;
